@@ -1,0 +1,875 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends FullCanvas implements Runnable{
+
+    private Thread thread;
+    private Graphics bufferGraphics;
+    private Image buffer;
+    private int canvasWidth = 128;
+    private int canvasHeight = 128;
+    private int interval = 50;
+    private boolean running = true;
+    private PuzzleCanvas menuScreen;
+    private PuzzleMIDlet midlet;
+
+    private int gridOriginX = 4;
+    private int renderX = 4;
+    private int renderY = 32;
+
+    private int mainY = 0;
+    private int mainX = 0;
+    private int mainFrame = 0;
+    private int secondaryY = 0;
+    private int secondaryX = 0;
+    private int secondaryFrame = 0;
+
+    private int mainCellY = 0;
+    private int mainCellX = 0;
+
+    private int mainStartY = 0;
+    private int mainStartX = 0;
+
+    private int secondaryStartY = 0;
+    private int secondaryStartX = 0;
+
+    private int secondaryCellY = 0;
+    private int secondaryCellX = 0;
+    private int moveProgress = 0;
+    private int moveStep = 0;
+
+    private int levelIndex = 0;
+    private int moveSpeed = 1;
+
+    // [row][column][0] = cell type, [row][column][1] = wall layout
+    private int[][][] cells = new int[8][15][2];
+
+    private Image[] levelNumberImages = new Image[10];
+    private Image[] pieceImages = new Image[4];
+    private Image[] playerSprites = new Image[4];
+    private Image[] tileImages = new Image[4];
+    private Image[] uiImages = new Image[5];
+    private Image fontImage;
+
+    private int drawAnchor = Graphics.LEFT | Graphics.TOP;
+
+    private boolean mainLeftWanted;
+    private boolean mainRightWanted;
+    private boolean mainUpWanted;
+    private boolean mainDownWanted;
+    private boolean secondaryLeftWanted;
+    private boolean secondaryRightWanted;
+    private boolean secondaryUpWanted;
+    private boolean secondaryDownWanted;
+
+    private boolean downHeld = false;
+    private boolean upHeld = false;
+    private boolean leftHeld = false;
+    private boolean rightHeld = false;
+
+    private boolean mainMovingLeft;
+    private boolean mainMovingRight;
+    private boolean mainMovingUp;
+    private boolean mainMovingDown;
+    private boolean secondaryMovingLeft;
+    private boolean secondaryMovingRight;
+    private boolean secondaryMovingUp;
+    private boolean secondaryMovingDown;
+
+    private boolean mainOnGoal = false;
+    private boolean secondaryOnGoal = false;
+
+    private boolean vibrationEnabled = true;
+    private boolean soundEnabled = true;
+    private boolean keyReady = false;
+    private boolean levelWon = false;
+
+    private Sound sound;
+
+    private char[] alphabet = {'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z', ':', '.', '-', '*', '#', ' '};
+
+  /**
+   * Loads the piece, tile and UI images and the level sound. An exception stops only its own
+   * block, leaving that block's later images null; a failed sound load leaves sound null.
+   */
+  public GameScreen(final PuzzleMIDlet midlet, final PuzzleCanvas menuScreen, final Image fontImage, Image[] levelNumberImages) {
+    this.midlet = midlet;
+    this.menuScreen = menuScreen;
+    this.fontImage = fontImage;
+    this.levelNumberImages = levelNumberImages;
+    try {
+      final InputStream is = this.getClass().getResourceAsStream("/g.aga");
+      final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      int b;
+      while ((b = is.read()) != -1) {
+          bos.write(b);
+      }
+      final byte[] imageData = bos.toByteArray();
+      // g.aga holds images packed end to end: each offset is the previous offset plus its length,
+      // e.g. 192 + 145 = 337. Resizing one image shifts every later offset.
+      pieceImages[0] = Image.createImage(imageData, 0, 192);
+      pieceImages[1] = Image.createImage(imageData, 192, 145);
+      pieceImages[2] = Image.createImage(imageData, 337, 123);
+      // Frame 3 of both pieces uses the same slice, bytes 1377 to 1480.
+      pieceImages[3] = Image.createImage(imageData, 1377, 103);
+      playerSprites[0] = Image.createImage(imageData, 460, 204);
+      playerSprites[1] = Image.createImage(imageData, 664, 151);
+      playerSprites[2] = Image.createImage(imageData, 815, 126);
+      playerSprites[3] = Image.createImage(imageData, 1377, 103);
+      tileImages[0] = Image.createImage(imageData, 941, 122);
+      tileImages[1] = Image.createImage(imageData, 1063, 92);
+      tileImages[2] = Image.createImage(imageData, 1155, 92);
+      tileImages[3] = Image.createImage(imageData, 1247, 130);
+      System.gc();
+    } catch (Exception e) {
+        System.out.println("here cast");
+    }
+    try {
+        final InputStream is = this.getClass().getResourceAsStream("/gm.aga");
+        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        int b;
+        while ((b = is.read()) != -1) {
+            bos.write(b);
+        }
+        final byte[] imageData = bos.toByteArray();
+        // gm.aga is packed the same way and ends at 717 + 1583 = 2300.
+        uiImages[0] = Image.createImage(imageData, 0, 199);
+        uiImages[1] = Image.createImage(imageData, 199, 212);
+        uiImages[2] = Image.createImage(imageData, 411, 148);
+        uiImages[3] = Image.createImage(imageData, 559, 158);
+        uiImages[4] = Image.createImage(imageData, 717, 1583);
+        System.gc();
+      } catch (Exception e) {
+          System.out.println("here g_menu");
+      }
+    // drawLevel paints the level into this 128 by 128 buffer; paint copies it every tick.
+    buffer = Image.createImage(canvasWidth, canvasHeight);
+    bufferGraphics = buffer.getGraphics();
+    try {    
+      final InputStream is = this.getClass().getResourceAsStream("/l.ott");
+      // Only the first 1000 bytes of the tone file are passed to Sound.
+      final byte[] soundData = new byte[1000];
+      is.read(soundData, 0, soundData.length);
+      sound = new Sound(soundData, 1);
+      sound.init(soundData, 1);
+    } catch (final Exception e) {}
+  }
+
+  /**
+   * Key 0 returns to the menu. Star or -6 and pound or -7 step to the previous or next of the
+   * twelve levels, wrapping at both ends. Direction keys set both pieces moving the same way.
+   */
+  public final void keyPressed(final int keyCode) {
+    getGameAction(keyCode);
+    if (keyCode == Canvas.KEY_NUM0) {
+        if (sound != null) {
+            try { sound.stop(); } catch (Exception ex) {}
+        }
+        PuzzleMIDlet.display.setCurrent(menuScreen);}
+    if ((keyCode == Canvas.KEY_STAR || keyCode == -6) && keyReady) {
+        // keyReady is cleared here and set again at the end of drawLevel, so a level switch is
+        // accepted only once a level has been drawn.
+        keyReady = false;
+        if (levelIndex > 0) {
+            levelIndex--;
+            drawLevel();
+        } else {
+            levelIndex = 11;
+            drawLevel();
+        }
+    }
+    if ((keyCode == Canvas.KEY_POUND || keyCode == -7) && keyReady) {
+        keyReady = false;
+        if (levelIndex < 11) {
+            levelIndex++;
+            drawLevel();
+        } else {
+            levelIndex = 0;
+            drawLevel();
+        }
+    }
+    // no new move while a piece is still sliding
+    if (mainMovingDown || mainMovingUp || mainMovingLeft || mainMovingRight ||
+        secondaryMovingDown || secondaryMovingUp || secondaryMovingLeft || secondaryMovingRight) {
+        return;
+    }
+    // Key 6 moves along increasing second index, which is rightward on screen; key 4 moves
+    // leftward, key 2 upward and key 8 downward.
+    if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
+        mainDownWanted = true;
+        secondaryDownWanted = true;
+        downHeld = true;
+    }
+    if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) {
+        mainUpWanted = true;
+        secondaryUpWanted = true;
+        upHeld = true;
+    }
+    if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
+        mainLeftWanted = true;
+        secondaryLeftWanted = true;
+        leftHeld = true;
+    }
+    if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
+        mainRightWanted = true;
+        secondaryRightWanted = true;
+        rightHeld = true;
+    }
+  }
+
+  /**
+   * Any release clears every held flag, so sliding pieces stop at the next cell boundary.
+   */
+  public final void keyReleased(final int keyCode) {
+    downHeld = false;
+    upHeld = false;
+    leftHeld = false;
+    rightHeld = false;
+  }
+
+  /**
+   * paint both draws and advances the game. Each call moves sliding pieces one step, advances fall
+   * frames and checks for a win, so game speed follows the repaint rate set in run.
+   */
+  public final void paint(final Graphics g) {
+    g.drawImage(buffer, 0, 0, drawAnchor);
+    // While the main piece stands on an empty cell, neither piece moves; only the fall handling
+    // below runs.
+    if (cells[mainCellX][mainCellY][0] > 0) {
+        if (mainUpWanted) {
+            // The bounds checks keep the neighbour index inside the 8 by 15 grid before it is
+            // read.
+            if (mainCellY > 0) {
+                // Moving up lowers the second index, which is a step left on screen, so mainX
+                // changes here. A left-edge wall in this cell (2, 5, 7, 9) or a right-edge wall in
+                // the next (1, 6, 8, 9) blocks it.
+                if (cells[mainCellX][mainCellY][1] == 2 ||
+                    cells[mainCellX][mainCellY][1] == 5 ||
+                    cells[mainCellX][mainCellY][1] == 7 ||
+                    cells[mainCellX][mainCellY][1] == 9 ||
+                    cells[mainCellX][mainCellY-1][1] == 1 ||
+                    cells[mainCellX][mainCellY-1][1] == 6 ||
+                    cells[mainCellX][mainCellY-1][1] == 8 ||
+                    cells[mainCellX][mainCellY-1][1] == 9) {
+                    mainMovingUp = false;
+                } else {
+                    mainMovingUp = true;
+                }
+                if (mainMovingUp) {
+                    // A piece slides moveSpeed pixels per tick and changes cell only when the
+                    // counter reaches exactly 8, the cell size, so moveSpeed must divide 8. While
+                    // the key stays held the piece carries on into the following cell.
+                    mainX = mainX - moveSpeed;
+                    moveProgress = moveProgress + moveSpeed;
+                    if (moveProgress == 8) {
+                        mainCellY--;
+                        moveProgress = 0;
+                        if (!upHeld) {
+                            mainUpWanted = false;
+                            mainMovingUp = false;
+                        }
+                    }
+                } else {
+                    mainUpWanted = false;
+                    moveProgress = 0;
+                }
+            }
+        }
+
+        // The secondary piece keeps its own counter, moveStep, so a blocked main piece does not
+        // reset the secondary's slide, nor the reverse.
+        if (secondaryUpWanted) {
+            if (secondaryCellY > 0) {
+                if (cells[secondaryCellX][secondaryCellY][1] == 2 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 5 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 7 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 9 ||
+                    cells[secondaryCellX][secondaryCellY-1][1] == 1 ||
+                    cells[secondaryCellX][secondaryCellY-1][1] == 6 ||
+                    cells[secondaryCellX][secondaryCellY-1][1] == 8 ||
+                    cells[secondaryCellX][secondaryCellY-1][1] == 9) {
+                    secondaryMovingUp = false;
+                } else {
+                    secondaryMovingUp = true;
+                }
+                if (secondaryMovingUp) {
+                    secondaryX = secondaryX - moveSpeed;
+                    moveStep = moveStep + moveSpeed;
+                    if (moveStep == 8) {
+                        secondaryCellY--;
+                        moveStep = 0;
+                        if (!upHeld) {
+                            secondaryUpWanted = false;
+                            secondaryMovingUp = false;
+                        }
+                    }
+                } else {
+                    secondaryUpWanted = false;
+                    moveStep = 0;
+                }
+            }
+        }
+
+        if (mainDownWanted) {
+            if (mainCellY < 14) {
+                // Down mirrors up: a right-edge wall here or a left-edge wall in the next cell
+                // blocks it.
+                if (cells[mainCellX][mainCellY][1] == 1 ||
+                    cells[mainCellX][mainCellY][1] == 6 ||
+                    cells[mainCellX][mainCellY][1] == 8 ||
+                    cells[mainCellX][mainCellY][1] == 9 ||
+                    cells[mainCellX][mainCellY+1][1] == 2 ||
+                    cells[mainCellX][mainCellY+1][1] == 5 ||
+                    cells[mainCellX][mainCellY+1][1] == 7 ||
+                    cells[mainCellX][mainCellY+1][1] == 9) {
+                    mainMovingDown = false;
+                } else {
+                    mainMovingDown = true;
+                }
+                if (mainMovingDown) {
+                    mainX = mainX + moveSpeed;
+                    moveProgress = moveProgress + moveSpeed;
+                    if (moveProgress == 8) {
+                        mainCellY++;
+                        moveProgress = 0;
+                        if (!downHeld) {
+                            mainDownWanted = false;
+                            mainMovingDown = false;
+                        }
+                    }
+                } else {
+                    mainDownWanted = false;
+                    moveProgress = 0;
+                }
+            }
+        }
+
+        if (secondaryDownWanted) {
+            if (secondaryCellY < 14) {
+                if (cells[secondaryCellX][secondaryCellY][1] == 1 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 6 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 8 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 9 ||
+                    cells[secondaryCellX][secondaryCellY+1][1] == 2 ||
+                    cells[secondaryCellX][secondaryCellY+1][1] == 5 ||
+                    cells[secondaryCellX][secondaryCellY+1][1] == 7 ||
+                    cells[secondaryCellX][secondaryCellY+1][1] == 9) {
+                    secondaryMovingDown = false;
+                } else {
+                    secondaryMovingDown = true;
+                }
+                if (secondaryMovingDown) {
+                    secondaryX = secondaryX + moveSpeed;
+                    moveStep = moveStep + moveSpeed;
+                    if (moveStep == 8) {
+                        secondaryCellY++;
+                        moveStep = 0;
+                        if (!downHeld) {
+                            secondaryDownWanted = false;
+                            secondaryMovingDown = false;
+                        }
+                    }
+                } else {
+                    secondaryDownWanted = false;
+                    moveStep = 0;
+                }
+            }
+        }
+
+        if (mainLeftWanted) {
+            if (mainCellX > 0) {
+                // Moving left lowers the first index, which is a step up on screen, so mainY
+                // changes. A top wall here (3, 6, 7, 10) or a bottom wall in the next cell (4, 5,
+                // 8, 10) blocks it.
+                if (cells[mainCellX][mainCellY][1] == 3 ||
+                    cells[mainCellX][mainCellY][1] == 6 ||
+                    cells[mainCellX][mainCellY][1] == 7 ||
+                    cells[mainCellX][mainCellY][1] == 10 ||
+                    cells[mainCellX-1][mainCellY][1] == 4 ||
+                    cells[mainCellX-1][mainCellY][1] == 5 ||
+                    cells[mainCellX-1][mainCellY][1] == 8 ||
+                    cells[mainCellX-1][mainCellY][1] == 10) {
+                    mainMovingLeft = false;
+                } else {
+                    mainMovingLeft = true;
+                }
+                if (mainMovingLeft) {
+                    mainY = mainY - moveSpeed;
+                    moveProgress = moveProgress + moveSpeed;
+                    if (moveProgress == 8) {
+                        mainCellX--;
+                        moveProgress = 0;
+                        if (!leftHeld) {
+                            mainLeftWanted = false;
+                            mainMovingLeft = false;
+                        }
+                    }
+                } else {
+                    mainLeftWanted = false;
+                    moveProgress = 0;
+                }
+            }
+        }
+
+        if (secondaryLeftWanted) {
+            if (secondaryCellX > 0) {
+                if (cells[secondaryCellX][secondaryCellY][1] == 3 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 6 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 7 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 10 ||
+                    cells[secondaryCellX-1][secondaryCellY][1] == 4 ||
+                    cells[secondaryCellX-1][secondaryCellY][1] == 5 ||
+                    cells[secondaryCellX-1][secondaryCellY][1] == 8 ||
+                    cells[secondaryCellX-1][secondaryCellY][1] == 10) {
+                    secondaryMovingLeft = false;
+                } else {
+                    secondaryMovingLeft = true;
+                }
+                if (secondaryMovingLeft) {
+                    secondaryY = secondaryY - moveSpeed;
+                    moveStep = moveStep + moveSpeed;
+                    if (moveStep == 8) {
+                        secondaryCellX--;
+                        moveStep = 0;
+                        if (!leftHeld) {
+                            secondaryLeftWanted = false;
+                            secondaryMovingLeft = false;
+                        }
+                    }
+                } else {
+                    secondaryLeftWanted = false;
+                    moveStep = 0;
+                }
+            }
+        }
+
+        if (mainRightWanted) {
+            if (mainCellX < 7) {
+                // Right mirrors left: a bottom wall here or a top wall in the next cell blocks it.
+                if (cells[mainCellX][mainCellY][1] == 4 ||
+                    cells[mainCellX][mainCellY][1] == 8 ||
+                    cells[mainCellX][mainCellY][1] == 5 ||
+                    cells[mainCellX][mainCellY][1] == 10 ||
+                    cells[mainCellX+1][mainCellY][1] == 3 ||
+                    cells[mainCellX+1][mainCellY][1] == 6 ||
+                    cells[mainCellX+1][mainCellY][1] == 7 ||
+                    cells[mainCellX+1][mainCellY][1] == 10) {
+                    mainMovingRight = false;
+                } else {
+                    mainMovingRight = true;
+                }
+                if (mainMovingRight) {
+                    mainY = mainY + moveSpeed;
+                    moveProgress = moveProgress + moveSpeed;
+                    if (moveProgress == 8) {
+                        mainCellX++;
+                        moveProgress = 0;
+                        if (!rightHeld) {
+                            mainRightWanted = false;
+                            mainMovingRight = false;
+                        }
+                    }
+                } else {
+                    mainRightWanted = false;
+                    moveProgress = 0;
+                }
+            }
+        }
+
+        if (secondaryRightWanted) {
+            if (secondaryCellX < 7) {
+                if (cells[secondaryCellX][secondaryCellY][1] == 4 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 8 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 5 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 10 ||
+                    cells[secondaryCellX+1][secondaryCellY][1] == 3 ||
+                    cells[secondaryCellX+1][secondaryCellY][1] == 6 ||
+                    cells[secondaryCellX+1][secondaryCellY][1] == 7 ||
+                    cells[secondaryCellX+1][secondaryCellY][1] == 10) {
+                    secondaryMovingRight = false;
+                } else {
+                    secondaryMovingRight = true;
+                }
+                if (secondaryMovingRight) {
+                    secondaryY = secondaryY + moveSpeed;
+                    moveStep = moveStep + moveSpeed;
+                    if (moveStep == 8) {
+                        secondaryCellX++;
+                        moveStep = 0;
+                        if (!rightHeld) {
+                            secondaryRightWanted = false;
+                            secondaryMovingRight = false;
+                        }
+                    }
+                } else {
+                    secondaryRightWanted = false;
+                    moveStep = 0;
+                }
+            }
+        }
+
+        // Type 3 is the main piece's goal; this check runs only while the main piece is on a floor
+        // cell.
+        if (cells[mainCellX][mainCellY][0] == 3) {
+            mainOnGoal = true;
+        } else {
+            mainOnGoal = false;
+        }
+    }
+
+    if (cells[secondaryCellX][secondaryCellY][0] == 5) {
+        secondaryOnGoal = true;
+    } else {
+        secondaryOnGoal = false;
+    }
+
+    // stepping onto an empty cell plays the falling frames, then restarts the level
+    if (cells[mainCellX][mainCellY][0] == 0) {
+        // One frame per tick: vibrate once on leaving frame 0, show frames 1 to 3, then put both
+        // pieces back at their start, even if only one fell.
+        switch (mainFrame) {
+            case 0:
+                mainFrame = 1;
+                if (vibrationEnabled) {
+                    try {
+                        DeviceControl.startVibra(20, 250L);
+                    } catch (final Exception e) {}
+                }
+                break;
+            case 1:
+                mainFrame = 2;
+                break;
+            case 2:
+                mainFrame = 3;
+                break;
+            case 3:
+                resetPlayers();
+                break;
+        }
+    }
+
+    if (cells[secondaryCellX][secondaryCellY][0] == 0) {
+        switch (secondaryFrame) {
+            case 0:
+                secondaryFrame = 1;
+                if (vibrationEnabled) {
+                    try {
+                        DeviceControl.startVibra(20, 250L);
+                    } catch (final Exception e) {}
+                }
+                break;
+            case 1:
+                secondaryFrame = 2;
+                break;
+            case 2:
+                secondaryFrame = 3;
+                break;
+            case 3:
+                resetPlayers();
+                break;
+        }
+    }
+
+    if (mainOnGoal == false) {
+        g.drawImage(uiImages[0], 30, 12, drawAnchor);
+    } else {
+        g.drawImage(uiImages[1], 30, 12, drawAnchor);
+    }
+    if (secondaryOnGoal == false) {
+        g.drawImage(uiImages[0], 88, 12, drawAnchor);
+    } else {
+        g.drawImage(uiImages[1], 88, 12, drawAnchor);
+    }
+    // Pieces are drawn after the buffer so they stay on top of the level.
+    g.drawImage(pieceImages[mainFrame], mainX, mainY, drawAnchor);
+    g.drawImage(playerSprites[secondaryFrame], secondaryX, secondaryY, drawAnchor);
+
+    // A win loads the next level, wrapping from the twelfth to the first, and sets levelWon so
+    // drawLevel plays the sound.
+    if (mainOnGoal == true && secondaryOnGoal == true) {
+        if (levelIndex < 11) {
+            levelIndex++;
+        } else {
+            levelIndex = 0;
+        }
+        levelWon = true;
+        drawLevel();
+    }
+}
+
+  /**
+   * Draws the chosen level, then starts a repaint thread on every call; that thread drives the
+   * game through paint.
+   */
+  public final void startLevel(int startLevel, boolean vibration, boolean sound) {
+    levelIndex = startLevel;
+    vibrationEnabled = vibration;
+    soundEnabled = sound;
+    drawLevel();
+    try {
+        thread = new Thread(this);
+        thread.start();
+    } catch (final Exception e) {}
+  }
+
+ private void drawLevel() {
+    bufferGraphics.drawImage(uiImages[4], 0, 0, drawAnchor);
+    String levle = "";
+    switch (levelIndex) {
+        case 0:
+            levle = "/m_1.aga";
+            bufferGraphics.drawImage(levelNumberImages[1], 60, 105, drawAnchor);
+            break;
+        case 1:
+            levle = "/m_2.aga";
+            bufferGraphics.drawImage(levelNumberImages[2], 60, 105, drawAnchor);
+            break;
+        case 2:
+            levle = "/m_3.aga";
+            bufferGraphics.drawImage(levelNumberImages[3], 60, 105, drawAnchor);
+            break;
+        case 3:
+            levle = "/m_4.aga";
+            bufferGraphics.drawImage(levelNumberImages[4], 60, 105, drawAnchor);
+            break;
+        case 4:
+            levle = "/m_5.aga";
+            bufferGraphics.drawImage(levelNumberImages[5], 60, 105, drawAnchor);
+            break;
+        case 5:
+            levle = "/m_6.aga";
+            bufferGraphics.drawImage(levelNumberImages[6], 60, 105, drawAnchor);
+            break;
+        case 6:
+            levle = "/m_7.aga";
+            bufferGraphics.drawImage(levelNumberImages[7], 60, 105, drawAnchor);
+            break;
+        case 7:
+            levle = "/m_8.aga";
+            bufferGraphics.drawImage(levelNumberImages[8], 60, 105, drawAnchor);
+            break;
+        case 8:
+            levle = "/m_9.aga";
+            bufferGraphics.drawImage(levelNumberImages[9], 60, 105, drawAnchor);
+            break;
+        case 9:
+            levle = "/m_10.aga";
+            bufferGraphics.drawImage(levelNumberImages[1], 57, 105, drawAnchor);
+            bufferGraphics.drawImage(levelNumberImages[0], 64, 105, drawAnchor);
+            break;
+        case 10:
+            levle = "/m_11.aga";
+            bufferGraphics.drawImage(levelNumberImages[1], 57, 105, drawAnchor);
+            bufferGraphics.drawImage(levelNumberImages[1], 64, 105, drawAnchor);
+            break;
+        case 11:
+            levle = "/m_12.aga";
+            bufferGraphics.drawImage(levelNumberImages[1], 57, 105, drawAnchor);
+            bufferGraphics.drawImage(levelNumberImages[2], 64, 105, drawAnchor);
+            break;
+    }
+    // If the level file is shorter than 240 bytes, the copy stops at the exception and the
+    // remaining cells keep the previous level's values.
+    try {
+        final InputStream is = this.getClass().getResourceAsStream(levle);
+        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        int b;
+        while ((b = is.read()) != -1) {
+            bos.write(b);
+        }
+        final byte[] imageData = bos.toByteArray();
+        int xi = 0;
+        int offset = 0;
+        // Level files are read in index order, two bytes per cell, so cell [x][y] starts at offset
+        // (x*15+y)*2; for [1][2] that is 34. A full level is 8*15*2 = 240 bytes.
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 15; y++) {
+                for (int z = 0; z < 2; z++) {
+                    cells[xi][y][z] = imageData[offset];
+                    offset++;
+                }
+            }
+            xi++;
+        }
+        System.gc();
+    } catch (final Exception e) {
+        System.out.println("Error reading binary file");
+    }
+    // The first index steps the drawing cursor down the screen and the second steps it right, so
+    // cell [x][y] is drawn at (4 + y*8, 32 + x*8). Type 0 cells get no floor tile; every other
+    // type does.
+    for (int x = 0; x < 8; x++) {
+        for (int y = 0; y < 15; y++) {
+            if (cells[x][y][0] > 0) {
+                bufferGraphics.drawImage(tileImages[0], renderX, renderY, drawAnchor);
+                // Types 2 and 4 record the start cells of the two pieces and take their pixel
+                // position from the cursor. Types 3 and 5 are the goals of main and secondary and
+                // share one tile image.
+                switch (cells[x][y][0]) {
+                    case 2:
+                        mainX = renderX;
+                        mainY = renderY;
+                        mainCellY = y;
+                        mainCellX = x;
+                        mainStartY = y;
+                        mainStartX = x;
+                        break;
+                    case 4:
+                        secondaryX = renderX;
+                        secondaryY = renderY;
+                        secondaryCellY = y;
+                        secondaryCellX = x;
+                        secondaryStartY = y;
+                        secondaryStartX = x;
+                        break;
+                    case 3:
+                        bufferGraphics.drawImage(tileImages[3], renderX, renderY, drawAnchor);
+                        break;
+                    case 5:
+                        bufferGraphics.drawImage(tileImages[3], renderX, renderY, drawAnchor);
+                        break;
+                }
+                // Wall codes draw bars on the cell edges: 1 right, 2 left, 3 top, 4 bottom, 5
+                // bottom and left, 6 top and right, 7 top and left, 8 bottom and right, 9 left and
+                // right, 10 top and bottom. The movement checks in paint rely on these same codes.
+                switch (cells[x][y][1]) {
+                    case 1:
+                        bufferGraphics.drawImage(tileImages[1], renderX + 7, renderY + 1, drawAnchor);
+                        break;
+                    case 2:
+                        bufferGraphics.drawImage(tileImages[1], renderX, renderY + 1, drawAnchor);
+                        break;
+                    case 3:
+                        bufferGraphics.drawImage(tileImages[2], renderX + 1, renderY, drawAnchor);
+                        break;
+                    case 4:
+                        bufferGraphics.drawImage(tileImages[2], renderX + 1, renderY + 7, drawAnchor);
+                        break;
+                    case 5:
+                        bufferGraphics.drawImage(tileImages[2], renderX + 1, renderY + 7, drawAnchor);
+                        bufferGraphics.drawImage(tileImages[1], renderX, renderY + 1, drawAnchor);
+                        break;
+                    case 6:
+                        bufferGraphics.drawImage(tileImages[2], renderX + 1, renderY, drawAnchor);
+                        bufferGraphics.drawImage(tileImages[1], renderX + 7, renderY + 1, drawAnchor);
+                        break;
+                    case 7:
+                        bufferGraphics.drawImage(tileImages[2], renderX + 1, renderY, drawAnchor);
+                        bufferGraphics.drawImage(tileImages[1], renderX, renderY + 1, drawAnchor);
+                        break;
+                    case 8:
+                        bufferGraphics.drawImage(tileImages[2], renderX + 1, renderY + 7, drawAnchor);
+                        bufferGraphics.drawImage(tileImages[1], renderX + 7, renderY + 1, drawAnchor);
+                        break;
+                    case 9:
+                        bufferGraphics.drawImage(tileImages[1], renderX, renderY + 1, drawAnchor);
+                        bufferGraphics.drawImage(tileImages[1], renderX + 7, renderY + 1, drawAnchor);
+                        break;
+                    case 10:
+                        bufferGraphics.drawImage(tileImages[2], renderX + 1, renderY + 7, drawAnchor);
+                        bufferGraphics.drawImage(tileImages[2], renderX + 1, renderY, drawAnchor);
+                        break;
+                }
+            }
+            renderX += 8;
+        }
+        renderY += 8;
+        renderX = gridOriginX;
+    }
+    // renderX and renderY are the drawing cursor; resetting it here makes the next call start at
+    // the grid origin.
+    renderY = 32;
+    bufferGraphics.drawImage(uiImages[2], 30, 116, drawAnchor);
+    bufferGraphics.drawImage(uiImages[3], 94, 116, drawAnchor);
+    final String header = "* level #";
+    int i = 0;
+    int x = 38;
+    // each glyph is a 7 pixel wide slice of the font strip
+    for (i = 0; i < header.length(); i++) {
+        final char text = header.charAt(i);
+        for (int j = 0; j < alphabet.length; j++) {
+            if (text == alphabet[j]) {
+                bufferGraphics.setClip(x, 116, 7, 9);
+                // Shifting the strip left by j*7 under a 7 pixel clip shows only glyph j; 'l' is
+                // index 11, so the strip is drawn at x - 77. Glyphs advance 6 pixels, and
+                // characters not in alphabet are skipped without advancing.
+                bufferGraphics.drawImage(fontImage, x - (j * 7), 116, drawAnchor);
+                x = x + 6;
+            }
+            // The clip is restored after every comparison so later drawing into the buffer is not
+            // cut off.
+            bufferGraphics.setClip(0, 0, 128, 128);
+        }
+    }
+    // levelWon is set only by a win in paint, so switching levels by key plays no sound.
+    if (soundEnabled && levelWon == true) {
+        levelWon = false;
+        try {
+            sound.play(1);
+        } catch (final Exception e) {}
+    }
+    keyReady = true;
+  }
+  
+  /**
+   * Returns both pieces to their start cells with the same pixel formula as drawLevel, e.g. start
+   * cell [2][5] gives (44, 48). All direction, held and goal flags are cleared, so a key must be
+   * pressed again.
+   */
+  private void resetPlayers() {
+    mainCellY = mainStartY;
+    mainCellX = mainStartX;
+    mainX = (mainStartY * 8) + 4;
+    mainY = (mainStartX * 8) + 32;
+    mainFrame = 0;
+    moveProgress = 0;
+    secondaryCellY = secondaryStartY;
+    secondaryCellX = secondaryStartX;
+    secondaryX = (secondaryStartY * 8) + 4;
+    secondaryY = (secondaryStartX * 8) + 32;
+    secondaryFrame = 0;
+    moveStep = 0;
+    leftHeld = false;
+    rightHeld = false;
+    downHeld = false;
+    upHeld = false;
+    secondaryLeftWanted = false;
+    secondaryRightWanted = false;
+    secondaryUpWanted = false;
+    secondaryDownWanted = false;
+    mainLeftWanted = false;
+    mainRightWanted = false;
+    mainUpWanted = false;
+    mainDownWanted = false;
+    mainMovingLeft = false;
+    mainMovingRight = false;
+    mainMovingUp = false;
+    mainMovingDown = false;
+    secondaryMovingLeft = false;
+    secondaryMovingRight = false;
+    secondaryMovingUp = false;
+    secondaryMovingDown = false;
+    mainOnGoal = false;
+    secondaryOnGoal = false;
+  }
+
+  /**
+   * Repaints roughly every 50 ms; an exception ends the loop without notice.
+   */
+  public final void run() {
+    try{
+        while (running) {
+            repaint(0, 0, canvasWidth, canvasHeight);
+            Thread.sleep(interval);
+        }
+    } catch (Exception etc) { }
+  }
+}
