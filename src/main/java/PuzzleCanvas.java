@@ -329,7 +329,7 @@ public final class PuzzleCanvas
         }
         if (keyCode == 35 || keyCode == -7)
         {
-          midlet.showMenu();
+          midlet.quit();
         }
         break;
 
@@ -1100,7 +1100,7 @@ public final class PuzzleCanvas
   private void enterGame()
   {
     // The argument order is vibra, then sound.
-    gameScreen.setup(0, vibraOn, soundOn);
+    gameScreen.startLevel(0, vibraOn, soundOn);
     PuzzleMIDlet.display.setCurrent(gameScreen);
     // Leaves screen on the menu, so coming back to this canvas shows the menu; running false ends
     // the repaint loop.
