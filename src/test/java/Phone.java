@@ -1,12 +1,12 @@
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
@@ -29,7 +29,7 @@ final class Phone {
       }
     }, true));
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "PuzzleMIDlet"});
-    await(() -> PuzzleMIDlet.display != null && cursorRow(frame(), 34) == 0);
+    await(() -> PuzzleMIDlet.display != null && screen() instanceof PuzzleCanvas && cursorRow(frame(), 34) == 0);
   }
 
   /** How often the stand-ins have printed this line. */
@@ -108,16 +108,21 @@ final class Phone {
     return null;
   }
 
-  /** Ticks the game until both pieces stand still on cells: {red row, red column, blue row, blue column}. */
+  /**
+   * Ticks the game until both pieces stand still on cells, the same in two frames running (the
+   * frame of a win still shows the old level): {red row, red column, blue row, blue column}.
+   */
   static int[] settle() {
-    int[][] at = new int[2][];
+    int[][] last = new int[1][];
     await(() -> {
       Image img = frame();
-      at[0] = find(img, RED);
-      at[1] = find(img, BLUE);
-      return at[0] != null && at[1] != null;
+      int[] red = find(img, RED), blue = find(img, BLUE);
+      int[] at = red == null || blue == null ? null : new int[] {red[0], red[1], blue[0], blue[1]};
+      boolean still = at != null && Arrays.equals(at, last[0]);
+      last[0] = at;
+      return still;
     });
-    return new int[] {at[0][0], at[0][1], at[1][0], at[1][1]};
+    return last[0];
   }
 
   /** Plays digit keys such as "686", each once the pieces stand still. */
