@@ -112,6 +112,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
       while ((b = is.read()) != -1) {
           bos.write(b);
       }
+      is.close();
       final byte[] imageData = bos.toByteArray();
       // g.aga holds images packed end to end: each offset is the previous offset plus its length,
       // e.g. 192 + 145 = 337. Resizing one image shifts every later offset.
@@ -139,6 +140,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
         while ((b = is.read()) != -1) {
             bos.write(b);
         }
+        is.close();
         final byte[] imageData = bos.toByteArray();
         // gm.aga is packed the same way and ends at 717 + 1583 = 2300.
         uiImages[0] = Image.createImage(imageData, 0, 199);
@@ -158,6 +160,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
       // Only the first 1000 bytes of the tone file are passed to Sound.
       final byte[] soundData = new byte[1000];
       is.read(soundData, 0, soundData.length);
+      is.close();
       sound = new Sound(soundData, 1);
       sound.init(soundData, 1);
     } catch (final Exception e) {}
@@ -246,7 +249,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
     if (cells[mainCellX][mainCellY][0] > 0) {
         if (mainUpWanted) {
             // The bounds checks keep the neighbour index inside the 8 by 15 grid before it is
-            // read.
+            // read; a move toward the grid edge is dropped.
             if (mainCellY > 0) {
                 // Moving up lowers the second index, which is a step left on screen, so mainX
                 // changes here. A left-edge wall in this cell (2, 5, 7, 9) or a right-edge wall in
@@ -281,6 +284,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     mainUpWanted = false;
                     moveProgress = 0;
                 }
+            } else {
+                mainUpWanted = false;
+                mainMovingUp = false;
             }
         }
 
@@ -315,6 +321,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     secondaryUpWanted = false;
                     moveStep = 0;
                 }
+            } else {
+                secondaryUpWanted = false;
+                secondaryMovingUp = false;
             }
         }
 
@@ -349,6 +358,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     mainDownWanted = false;
                     moveProgress = 0;
                 }
+            } else {
+                mainDownWanted = false;
+                mainMovingDown = false;
             }
         }
 
@@ -381,6 +393,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     secondaryDownWanted = false;
                     moveStep = 0;
                 }
+            } else {
+                secondaryDownWanted = false;
+                secondaryMovingDown = false;
             }
         }
 
@@ -416,6 +431,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     mainLeftWanted = false;
                     moveProgress = 0;
                 }
+            } else {
+                mainLeftWanted = false;
+                mainMovingLeft = false;
             }
         }
 
@@ -448,6 +466,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     secondaryLeftWanted = false;
                     moveStep = 0;
                 }
+            } else {
+                secondaryLeftWanted = false;
+                secondaryMovingLeft = false;
             }
         }
 
@@ -481,6 +502,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     mainRightWanted = false;
                     moveProgress = 0;
                 }
+            } else {
+                mainRightWanted = false;
+                mainMovingRight = false;
             }
         }
 
@@ -513,6 +537,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     secondaryRightWanted = false;
                     moveStep = 0;
                 }
+            } else {
+                secondaryRightWanted = false;
+                secondaryMovingRight = false;
             }
         }
 
@@ -685,6 +712,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
         while ((b = is.read()) != -1) {
             bos.write(b);
         }
+        is.close();
         final byte[] imageData = bos.toByteArray();
         int xi = 0;
         int offset = 0;
@@ -787,6 +815,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
     // renderX and renderY are the drawing cursor; resetting it here makes the next call start at
     // the grid origin.
     renderY = 32;
+    // Every level, switched to or won, starts both pieces still on their start cells.
+    resetPlayers();
     bufferGraphics.drawImage(uiImages[2], 30, 116, drawAnchor);
     bufferGraphics.drawImage(uiImages[3], 94, 116, drawAnchor);
     final String header = "* level #";

@@ -101,6 +101,7 @@ public final class PuzzleCanvas
       {
         out.write(len);
       }
+      in.close();
 
       byte[] src = out.toByteArray();
       int dstlen = 0;
@@ -148,6 +149,7 @@ public final class PuzzleCanvas
       {
         out.write(len);
       }
+      in.close();
 
       src = out.toByteArray();
       dstlen = 0;
@@ -194,6 +196,7 @@ public final class PuzzleCanvas
       {
         out.write(len);
       }
+      in.close();
 
       src = out.toByteArray();
       dstlen = 0;
@@ -658,6 +661,7 @@ public final class PuzzleCanvas
                 // Sound. Music starts here only if musicOn is set at this moment.
                 byte[] midiData = new byte[1000];
                 r.read(midiData, 0, midiData.length);
+                r.close();
                 sound = new Sound(midiData, 1);
                 sound.init(midiData, 1);
                 sound.play(1);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +73,22 @@ public class GameTest {
   }
 
   @Test
+  public void aLevelSwitchMidSlideOrMidFallStartsThePiecesAfresh() {
+    // {move, ticks, switch}: on level 1 blue one frame into its fall, on level 2 one pixel into a slide
+    for (int[] keys : new int[][] {{Canvas.KEY_NUM8, 9, Canvas.KEY_POUND}, {Canvas.KEY_NUM6, 1, Canvas.KEY_STAR}}) {
+      Phone.onEventThread(() -> {
+        GameScreen game = (GameScreen) Phone.screen();
+        game.keyPressed(keys[0]);
+        game.keyReleased(keys[0]);
+        for (int tick = 0; tick < keys[1]; tick++) game.paint(Image.createImage(128, 128).getGraphics());
+        game.keyPressed(keys[2]);
+        return null;
+      });
+      assertArrayEquals(keys[2] == Canvas.KEY_POUND ? LEVEL_2 : LEVEL_1, Phone.settle());
+    }
+  }
+
+  @Test
   public void zeroReturnsToTheMenu() {
     Phone.press(Canvas.KEY_NUM0);
     Phone.await(() -> Phone.screen() instanceof PuzzleCanvas);
@@ -93,6 +110,20 @@ public class GameTest {
     });
     assertArrayEquals(LEVEL_1, Phone.settle());
     assertArrayEquals(new int[] {3, 2, 5, 3}, Phone.play("4"));
+  }
+
+  @Test
+  public void aMoveAgainstTheGridEdgeIsDropped() throws Exception {
+    Field field = GameScreen.class.getDeclaredField("cells");
+    field.setAccessible(true);
+    int[][][] cells = (int[][][]) field.get(Phone.screen());
+    Phone.onEventThread(() -> {
+      cells[3][0][0] = cells[3][1][0] = 1;
+      return null;
+    });
+    // red walks along its row to the edge column, where a fourth 4 must not wait for it to leave
+    assertArrayEquals(new int[] {3, 0, 5, 3}, Phone.play("4444"));
+    assertArrayEquals(new int[] {3, 1, 5, 4}, Phone.play("6"));
   }
 
   @Test
