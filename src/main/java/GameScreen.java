@@ -633,8 +633,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
 }
 
   /**
-   * Draws the chosen level, then starts a repaint thread on every call; that thread drives the
-   * game through paint.
+   * Draws the chosen level, then starts the repaint thread unless it is still running from an
+   * earlier call; that one thread drives the game through paint.
    */
   public final void startLevel(int startLevel, boolean vibration, boolean sound) {
     levelIndex = startLevel;
@@ -642,8 +642,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
     soundEnabled = sound;
     drawLevel();
     try {
-        thread = new Thread(this);
-        thread.start();
+        if (thread == null || !thread.isAlive()) {
+            thread = new Thread(this);
+            thread.start();
+        }
     } catch (final Exception e) {}
   }
 

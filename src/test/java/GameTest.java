@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -89,10 +90,15 @@ public class GameTest {
   }
 
   @Test
-  public void zeroReturnsToTheMenu() {
+  public void zeroReturnsToTheMenuAndPlayingAgainKeepsOneGameThread() {
     Phone.press(Canvas.KEY_NUM0);
     Phone.await(() -> Phone.screen() instanceof PuzzleCanvas);
     assertEquals(0, Phone.cursorRow(Phone.frame(), 34));
+    // playing again ticks the game on the one repaint thread, at the same speed
+    Phone.press(Canvas.KEY_NUM5);
+    Phone.await(() -> Phone.screen() instanceof GameScreen);
+    assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals("GameScreen"))).count());
   }
 
   @Test
