@@ -16,6 +16,13 @@ public class GameTest {
   private static final int[] LEVEL_1 = {3, 3, 5, 3}, LEVEL_2 = {3, 9, 3, 5}, LEVEL_12 = {3, 1, 2, 8};
   private static final String VIBRA = "DeviceControl.startVibra(20, 250)", TONE = "Sound.play(1)";
 
+  /** The shown level's cells, [row][column] = {type, wall}, to be changed on the event thread. */
+  private static int[][][] cells() throws Exception {
+    Field field = GameScreen.class.getDeclaredField("cells");
+    field.setAccessible(true);
+    return (int[][][]) field.get(Phone.screen());
+  }
+
   @BeforeClass
   public static void start() throws Exception {
     Phone.start();
@@ -120,9 +127,7 @@ public class GameTest {
 
   @Test
   public void aMoveAgainstTheGridEdgeIsDropped() throws Exception {
-    Field field = GameScreen.class.getDeclaredField("cells");
-    field.setAccessible(true);
-    int[][][] cells = (int[][][]) field.get(Phone.screen());
+    int[][][] cells = cells();
     Phone.onEventThread(() -> {
       cells[3][0][0] = cells[3][1][0] = 1;
       return null;
@@ -138,14 +143,12 @@ public class GameTest {
     String[] edges = {"", "R", "L", "T", "B", "BL", "TR", "TL", "BR", "LR", "TB"};
     String keys = "2846", own = "TBLR", next = "BTRL";
     int[][] step = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
-    Field field = GameScreen.class.getDeclaredField("cells");
-    field.setAccessible(true);
     for (int d = 0; d < 4; d++) {
       for (int wall = 1; wall <= 10; wall++) {
         for (int onNext = 0; onNext < 2; onNext++) {
           Phone.press(Canvas.KEY_POUND, Canvas.KEY_STAR);
           assertArrayEquals(LEVEL_1, Phone.settle());
-          int[][][] cells = (int[][][]) field.get(Phone.screen());
+          int[][][] cells = cells();
           int dr = step[d][0], dc = step[d][1], w = wall, n = onNext;
           Phone.onEventThread(() -> {
             for (int r : new int[] {3, 5}) {
