@@ -61,28 +61,28 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
     private int drawAnchor = Graphics.LEFT | Graphics.TOP;
 
-    private boolean mainLeftWanted;
-    private boolean mainRightWanted;
     private boolean mainUpWanted;
     private boolean mainDownWanted;
-    private boolean secondaryLeftWanted;
-    private boolean secondaryRightWanted;
+    private boolean mainLeftWanted;
+    private boolean mainRightWanted;
     private boolean secondaryUpWanted;
     private boolean secondaryDownWanted;
+    private boolean secondaryLeftWanted;
+    private boolean secondaryRightWanted;
 
-    private boolean downHeld = false;
-    private boolean upHeld = false;
-    private boolean leftHeld = false;
     private boolean rightHeld = false;
+    private boolean leftHeld = false;
+    private boolean upHeld = false;
+    private boolean downHeld = false;
 
-    private boolean mainMovingLeft;
-    private boolean mainMovingRight;
     private boolean mainMovingUp;
     private boolean mainMovingDown;
-    private boolean secondaryMovingLeft;
-    private boolean secondaryMovingRight;
+    private boolean mainMovingLeft;
+    private boolean mainMovingRight;
     private boolean secondaryMovingUp;
     private boolean secondaryMovingDown;
+    private boolean secondaryMovingLeft;
+    private boolean secondaryMovingRight;
 
     private boolean mainOnGoal = false;
     private boolean secondaryOnGoal = false;
@@ -200,31 +200,29 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
     }
     // no new move while a piece is still sliding
-    if (mainMovingDown || mainMovingUp || mainMovingLeft || mainMovingRight ||
-        secondaryMovingDown || secondaryMovingUp || secondaryMovingLeft || secondaryMovingRight) {
+    if (mainMovingRight || mainMovingLeft || mainMovingUp || mainMovingDown ||
+        secondaryMovingRight || secondaryMovingLeft || secondaryMovingUp || secondaryMovingDown) {
         return;
     }
-    // Key 6 moves along increasing second index, which is rightward on screen; key 4 moves
-    // leftward, key 2 upward and key 8 downward.
     if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
-        mainDownWanted = true;
-        secondaryDownWanted = true;
-        downHeld = true;
+        mainRightWanted = true;
+        secondaryRightWanted = true;
+        rightHeld = true;
     }
     if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) {
-        mainUpWanted = true;
-        secondaryUpWanted = true;
-        upHeld = true;
-    }
-    if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
         mainLeftWanted = true;
         secondaryLeftWanted = true;
         leftHeld = true;
     }
+    if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
+        mainUpWanted = true;
+        secondaryUpWanted = true;
+        upHeld = true;
+    }
     if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
-        mainRightWanted = true;
-        secondaryRightWanted = true;
-        rightHeld = true;
+        mainDownWanted = true;
+        secondaryDownWanted = true;
+        downHeld = true;
     }
   }
 
@@ -232,10 +230,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
    * Any release clears every held flag, so sliding pieces stop at the next cell boundary.
    */
   public final void keyReleased(final int keyCode) {
-    downHeld = false;
-    upHeld = false;
-    leftHeld = false;
     rightHeld = false;
+    leftHeld = false;
+    upHeld = false;
+    downHeld = false;
   }
 
   /**
@@ -247,13 +245,12 @@ public final class GameScreen extends FullCanvas implements Runnable{
     // While the main piece stands on an empty cell, neither piece moves; only the fall handling
     // below runs.
     if (cells[mainCellX][mainCellY][0] > 0) {
-        if (mainUpWanted) {
+        if (mainLeftWanted) {
             // The bounds checks keep the neighbour index inside the 8 by 15 grid before it is
             // read; a move toward the grid edge is dropped.
             if (mainCellY > 0) {
-                // Moving up lowers the second index, which is a step left on screen, so mainX
-                // changes here. A left-edge wall in this cell (2, 5, 7, 9) or a right-edge wall in
-                // the next (1, 6, 8, 9) blocks it.
+                // Moving left lowers the second index, so mainX changes here. A left-edge wall in
+                // this cell (2, 5, 7, 9) or a right-edge wall in the next (1, 6, 8, 9) blocks it.
                 if (cells[mainCellX][mainCellY][1] == 2 ||
                     cells[mainCellX][mainCellY][1] == 5 ||
                     cells[mainCellX][mainCellY][1] == 7 ||
@@ -262,11 +259,11 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     cells[mainCellX][mainCellY-1][1] == 6 ||
                     cells[mainCellX][mainCellY-1][1] == 8 ||
                     cells[mainCellX][mainCellY-1][1] == 9) {
-                    mainMovingUp = false;
+                    mainMovingLeft = false;
                 } else {
-                    mainMovingUp = true;
+                    mainMovingLeft = true;
                 }
-                if (mainMovingUp) {
+                if (mainMovingLeft) {
                     // A piece slides moveSpeed pixels per tick and changes cell only when the
                     // counter reaches exactly 8, the cell size, so moveSpeed must divide 8. While
                     // the key stays held the piece carries on into the following cell.
@@ -274,153 +271,6 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     moveProgress = moveProgress + moveSpeed;
                     if (moveProgress == 8) {
                         mainCellY--;
-                        moveProgress = 0;
-                        if (!upHeld) {
-                            mainUpWanted = false;
-                            mainMovingUp = false;
-                        }
-                    }
-                } else {
-                    mainUpWanted = false;
-                    moveProgress = 0;
-                }
-            } else {
-                mainUpWanted = false;
-                mainMovingUp = false;
-            }
-        }
-
-        // The secondary piece keeps its own counter, moveStep, so a blocked main piece does not
-        // reset the secondary's slide, nor the reverse.
-        if (secondaryUpWanted) {
-            if (secondaryCellY > 0) {
-                if (cells[secondaryCellX][secondaryCellY][1] == 2 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 5 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 7 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 9 ||
-                    cells[secondaryCellX][secondaryCellY-1][1] == 1 ||
-                    cells[secondaryCellX][secondaryCellY-1][1] == 6 ||
-                    cells[secondaryCellX][secondaryCellY-1][1] == 8 ||
-                    cells[secondaryCellX][secondaryCellY-1][1] == 9) {
-                    secondaryMovingUp = false;
-                } else {
-                    secondaryMovingUp = true;
-                }
-                if (secondaryMovingUp) {
-                    secondaryX = secondaryX - moveSpeed;
-                    moveStep = moveStep + moveSpeed;
-                    if (moveStep == 8) {
-                        secondaryCellY--;
-                        moveStep = 0;
-                        if (!upHeld) {
-                            secondaryUpWanted = false;
-                            secondaryMovingUp = false;
-                        }
-                    }
-                } else {
-                    secondaryUpWanted = false;
-                    moveStep = 0;
-                }
-            } else {
-                secondaryUpWanted = false;
-                secondaryMovingUp = false;
-            }
-        }
-
-        if (mainDownWanted) {
-            if (mainCellY < 14) {
-                // Down mirrors up: a right-edge wall here or a left-edge wall in the next cell
-                // blocks it.
-                if (cells[mainCellX][mainCellY][1] == 1 ||
-                    cells[mainCellX][mainCellY][1] == 6 ||
-                    cells[mainCellX][mainCellY][1] == 8 ||
-                    cells[mainCellX][mainCellY][1] == 9 ||
-                    cells[mainCellX][mainCellY+1][1] == 2 ||
-                    cells[mainCellX][mainCellY+1][1] == 5 ||
-                    cells[mainCellX][mainCellY+1][1] == 7 ||
-                    cells[mainCellX][mainCellY+1][1] == 9) {
-                    mainMovingDown = false;
-                } else {
-                    mainMovingDown = true;
-                }
-                if (mainMovingDown) {
-                    mainX = mainX + moveSpeed;
-                    moveProgress = moveProgress + moveSpeed;
-                    if (moveProgress == 8) {
-                        mainCellY++;
-                        moveProgress = 0;
-                        if (!downHeld) {
-                            mainDownWanted = false;
-                            mainMovingDown = false;
-                        }
-                    }
-                } else {
-                    mainDownWanted = false;
-                    moveProgress = 0;
-                }
-            } else {
-                mainDownWanted = false;
-                mainMovingDown = false;
-            }
-        }
-
-        if (secondaryDownWanted) {
-            if (secondaryCellY < 14) {
-                if (cells[secondaryCellX][secondaryCellY][1] == 1 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 6 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 8 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 9 ||
-                    cells[secondaryCellX][secondaryCellY+1][1] == 2 ||
-                    cells[secondaryCellX][secondaryCellY+1][1] == 5 ||
-                    cells[secondaryCellX][secondaryCellY+1][1] == 7 ||
-                    cells[secondaryCellX][secondaryCellY+1][1] == 9) {
-                    secondaryMovingDown = false;
-                } else {
-                    secondaryMovingDown = true;
-                }
-                if (secondaryMovingDown) {
-                    secondaryX = secondaryX + moveSpeed;
-                    moveStep = moveStep + moveSpeed;
-                    if (moveStep == 8) {
-                        secondaryCellY++;
-                        moveStep = 0;
-                        if (!downHeld) {
-                            secondaryDownWanted = false;
-                            secondaryMovingDown = false;
-                        }
-                    }
-                } else {
-                    secondaryDownWanted = false;
-                    moveStep = 0;
-                }
-            } else {
-                secondaryDownWanted = false;
-                secondaryMovingDown = false;
-            }
-        }
-
-        if (mainLeftWanted) {
-            if (mainCellX > 0) {
-                // Moving left lowers the first index, which is a step up on screen, so mainY
-                // changes. A top wall here (3, 6, 7, 10) or a bottom wall in the next cell (4, 5,
-                // 8, 10) blocks it.
-                if (cells[mainCellX][mainCellY][1] == 3 ||
-                    cells[mainCellX][mainCellY][1] == 6 ||
-                    cells[mainCellX][mainCellY][1] == 7 ||
-                    cells[mainCellX][mainCellY][1] == 10 ||
-                    cells[mainCellX-1][mainCellY][1] == 4 ||
-                    cells[mainCellX-1][mainCellY][1] == 5 ||
-                    cells[mainCellX-1][mainCellY][1] == 8 ||
-                    cells[mainCellX-1][mainCellY][1] == 10) {
-                    mainMovingLeft = false;
-                } else {
-                    mainMovingLeft = true;
-                }
-                if (mainMovingLeft) {
-                    mainY = mainY - moveSpeed;
-                    moveProgress = moveProgress + moveSpeed;
-                    if (moveProgress == 8) {
-                        mainCellX--;
                         moveProgress = 0;
                         if (!leftHeld) {
                             mainLeftWanted = false;
@@ -437,25 +287,27 @@ public final class GameScreen extends FullCanvas implements Runnable{
             }
         }
 
+        // The secondary piece keeps its own counter, moveStep, so a blocked main piece does not
+        // reset the secondary's slide, nor the reverse.
         if (secondaryLeftWanted) {
-            if (secondaryCellX > 0) {
-                if (cells[secondaryCellX][secondaryCellY][1] == 3 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 6 ||
+            if (secondaryCellY > 0) {
+                if (cells[secondaryCellX][secondaryCellY][1] == 2 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 5 ||
                     cells[secondaryCellX][secondaryCellY][1] == 7 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 10 ||
-                    cells[secondaryCellX-1][secondaryCellY][1] == 4 ||
-                    cells[secondaryCellX-1][secondaryCellY][1] == 5 ||
-                    cells[secondaryCellX-1][secondaryCellY][1] == 8 ||
-                    cells[secondaryCellX-1][secondaryCellY][1] == 10) {
+                    cells[secondaryCellX][secondaryCellY][1] == 9 ||
+                    cells[secondaryCellX][secondaryCellY-1][1] == 1 ||
+                    cells[secondaryCellX][secondaryCellY-1][1] == 6 ||
+                    cells[secondaryCellX][secondaryCellY-1][1] == 8 ||
+                    cells[secondaryCellX][secondaryCellY-1][1] == 9) {
                     secondaryMovingLeft = false;
                 } else {
                     secondaryMovingLeft = true;
                 }
                 if (secondaryMovingLeft) {
-                    secondaryY = secondaryY - moveSpeed;
+                    secondaryX = secondaryX - moveSpeed;
                     moveStep = moveStep + moveSpeed;
                     if (moveStep == 8) {
-                        secondaryCellX--;
+                        secondaryCellY--;
                         moveStep = 0;
                         if (!leftHeld) {
                             secondaryLeftWanted = false;
@@ -473,25 +325,26 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
 
         if (mainRightWanted) {
-            if (mainCellX < 7) {
-                // Right mirrors left: a bottom wall here or a top wall in the next cell blocks it.
-                if (cells[mainCellX][mainCellY][1] == 4 ||
+            if (mainCellY < 14) {
+                // Right mirrors left: a right-edge wall here or a left-edge wall in the next cell
+                // blocks it.
+                if (cells[mainCellX][mainCellY][1] == 1 ||
+                    cells[mainCellX][mainCellY][1] == 6 ||
                     cells[mainCellX][mainCellY][1] == 8 ||
-                    cells[mainCellX][mainCellY][1] == 5 ||
-                    cells[mainCellX][mainCellY][1] == 10 ||
-                    cells[mainCellX+1][mainCellY][1] == 3 ||
-                    cells[mainCellX+1][mainCellY][1] == 6 ||
-                    cells[mainCellX+1][mainCellY][1] == 7 ||
-                    cells[mainCellX+1][mainCellY][1] == 10) {
+                    cells[mainCellX][mainCellY][1] == 9 ||
+                    cells[mainCellX][mainCellY+1][1] == 2 ||
+                    cells[mainCellX][mainCellY+1][1] == 5 ||
+                    cells[mainCellX][mainCellY+1][1] == 7 ||
+                    cells[mainCellX][mainCellY+1][1] == 9) {
                     mainMovingRight = false;
                 } else {
                     mainMovingRight = true;
                 }
                 if (mainMovingRight) {
-                    mainY = mainY + moveSpeed;
+                    mainX = mainX + moveSpeed;
                     moveProgress = moveProgress + moveSpeed;
                     if (moveProgress == 8) {
-                        mainCellX++;
+                        mainCellY++;
                         moveProgress = 0;
                         if (!rightHeld) {
                             mainRightWanted = false;
@@ -509,24 +362,24 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
 
         if (secondaryRightWanted) {
-            if (secondaryCellX < 7) {
-                if (cells[secondaryCellX][secondaryCellY][1] == 4 ||
+            if (secondaryCellY < 14) {
+                if (cells[secondaryCellX][secondaryCellY][1] == 1 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 6 ||
                     cells[secondaryCellX][secondaryCellY][1] == 8 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 5 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 10 ||
-                    cells[secondaryCellX+1][secondaryCellY][1] == 3 ||
-                    cells[secondaryCellX+1][secondaryCellY][1] == 6 ||
-                    cells[secondaryCellX+1][secondaryCellY][1] == 7 ||
-                    cells[secondaryCellX+1][secondaryCellY][1] == 10) {
+                    cells[secondaryCellX][secondaryCellY][1] == 9 ||
+                    cells[secondaryCellX][secondaryCellY+1][1] == 2 ||
+                    cells[secondaryCellX][secondaryCellY+1][1] == 5 ||
+                    cells[secondaryCellX][secondaryCellY+1][1] == 7 ||
+                    cells[secondaryCellX][secondaryCellY+1][1] == 9) {
                     secondaryMovingRight = false;
                 } else {
                     secondaryMovingRight = true;
                 }
                 if (secondaryMovingRight) {
-                    secondaryY = secondaryY + moveSpeed;
+                    secondaryX = secondaryX + moveSpeed;
                     moveStep = moveStep + moveSpeed;
                     if (moveStep == 8) {
-                        secondaryCellX++;
+                        secondaryCellY++;
                         moveStep = 0;
                         if (!rightHeld) {
                             secondaryRightWanted = false;
@@ -540,6 +393,149 @@ public final class GameScreen extends FullCanvas implements Runnable{
             } else {
                 secondaryRightWanted = false;
                 secondaryMovingRight = false;
+            }
+        }
+
+        if (mainUpWanted) {
+            if (mainCellX > 0) {
+                // Moving up lowers the first index, so mainY changes. A top wall here (3, 6, 7, 10)
+                // or a bottom wall in the next cell (4, 5, 8, 10) blocks it.
+                if (cells[mainCellX][mainCellY][1] == 3 ||
+                    cells[mainCellX][mainCellY][1] == 6 ||
+                    cells[mainCellX][mainCellY][1] == 7 ||
+                    cells[mainCellX][mainCellY][1] == 10 ||
+                    cells[mainCellX-1][mainCellY][1] == 4 ||
+                    cells[mainCellX-1][mainCellY][1] == 5 ||
+                    cells[mainCellX-1][mainCellY][1] == 8 ||
+                    cells[mainCellX-1][mainCellY][1] == 10) {
+                    mainMovingUp = false;
+                } else {
+                    mainMovingUp = true;
+                }
+                if (mainMovingUp) {
+                    mainY = mainY - moveSpeed;
+                    moveProgress = moveProgress + moveSpeed;
+                    if (moveProgress == 8) {
+                        mainCellX--;
+                        moveProgress = 0;
+                        if (!upHeld) {
+                            mainUpWanted = false;
+                            mainMovingUp = false;
+                        }
+                    }
+                } else {
+                    mainUpWanted = false;
+                    moveProgress = 0;
+                }
+            } else {
+                mainUpWanted = false;
+                mainMovingUp = false;
+            }
+        }
+
+        if (secondaryUpWanted) {
+            if (secondaryCellX > 0) {
+                if (cells[secondaryCellX][secondaryCellY][1] == 3 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 6 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 7 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 10 ||
+                    cells[secondaryCellX-1][secondaryCellY][1] == 4 ||
+                    cells[secondaryCellX-1][secondaryCellY][1] == 5 ||
+                    cells[secondaryCellX-1][secondaryCellY][1] == 8 ||
+                    cells[secondaryCellX-1][secondaryCellY][1] == 10) {
+                    secondaryMovingUp = false;
+                } else {
+                    secondaryMovingUp = true;
+                }
+                if (secondaryMovingUp) {
+                    secondaryY = secondaryY - moveSpeed;
+                    moveStep = moveStep + moveSpeed;
+                    if (moveStep == 8) {
+                        secondaryCellX--;
+                        moveStep = 0;
+                        if (!upHeld) {
+                            secondaryUpWanted = false;
+                            secondaryMovingUp = false;
+                        }
+                    }
+                } else {
+                    secondaryUpWanted = false;
+                    moveStep = 0;
+                }
+            } else {
+                secondaryUpWanted = false;
+                secondaryMovingUp = false;
+            }
+        }
+
+        if (mainDownWanted) {
+            if (mainCellX < 7) {
+                // Down mirrors up: a bottom wall here or a top wall in the next cell blocks it.
+                if (cells[mainCellX][mainCellY][1] == 4 ||
+                    cells[mainCellX][mainCellY][1] == 8 ||
+                    cells[mainCellX][mainCellY][1] == 5 ||
+                    cells[mainCellX][mainCellY][1] == 10 ||
+                    cells[mainCellX+1][mainCellY][1] == 3 ||
+                    cells[mainCellX+1][mainCellY][1] == 6 ||
+                    cells[mainCellX+1][mainCellY][1] == 7 ||
+                    cells[mainCellX+1][mainCellY][1] == 10) {
+                    mainMovingDown = false;
+                } else {
+                    mainMovingDown = true;
+                }
+                if (mainMovingDown) {
+                    mainY = mainY + moveSpeed;
+                    moveProgress = moveProgress + moveSpeed;
+                    if (moveProgress == 8) {
+                        mainCellX++;
+                        moveProgress = 0;
+                        if (!downHeld) {
+                            mainDownWanted = false;
+                            mainMovingDown = false;
+                        }
+                    }
+                } else {
+                    mainDownWanted = false;
+                    moveProgress = 0;
+                }
+            } else {
+                mainDownWanted = false;
+                mainMovingDown = false;
+            }
+        }
+
+        if (secondaryDownWanted) {
+            if (secondaryCellX < 7) {
+                if (cells[secondaryCellX][secondaryCellY][1] == 4 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 8 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 5 ||
+                    cells[secondaryCellX][secondaryCellY][1] == 10 ||
+                    cells[secondaryCellX+1][secondaryCellY][1] == 3 ||
+                    cells[secondaryCellX+1][secondaryCellY][1] == 6 ||
+                    cells[secondaryCellX+1][secondaryCellY][1] == 7 ||
+                    cells[secondaryCellX+1][secondaryCellY][1] == 10) {
+                    secondaryMovingDown = false;
+                } else {
+                    secondaryMovingDown = true;
+                }
+                if (secondaryMovingDown) {
+                    secondaryY = secondaryY + moveSpeed;
+                    moveStep = moveStep + moveSpeed;
+                    if (moveStep == 8) {
+                        secondaryCellX++;
+                        moveStep = 0;
+                        if (!downHeld) {
+                            secondaryDownWanted = false;
+                            secondaryMovingDown = false;
+                        }
+                    }
+                } else {
+                    secondaryDownWanted = false;
+                    moveStep = 0;
+                }
+            } else {
+                secondaryDownWanted = false;
+                secondaryMovingDown = false;
             }
         }
 
@@ -869,26 +865,26 @@ public final class GameScreen extends FullCanvas implements Runnable{
     secondaryY = (secondaryStartX * 8) + 32;
     secondaryFrame = 0;
     moveStep = 0;
-    leftHeld = false;
-    rightHeld = false;
-    downHeld = false;
     upHeld = false;
-    secondaryLeftWanted = false;
-    secondaryRightWanted = false;
+    downHeld = false;
+    rightHeld = false;
+    leftHeld = false;
     secondaryUpWanted = false;
     secondaryDownWanted = false;
-    mainLeftWanted = false;
-    mainRightWanted = false;
+    secondaryLeftWanted = false;
+    secondaryRightWanted = false;
     mainUpWanted = false;
     mainDownWanted = false;
-    mainMovingLeft = false;
-    mainMovingRight = false;
+    mainLeftWanted = false;
+    mainRightWanted = false;
     mainMovingUp = false;
     mainMovingDown = false;
-    secondaryMovingLeft = false;
-    secondaryMovingRight = false;
+    mainMovingLeft = false;
+    mainMovingRight = false;
     secondaryMovingUp = false;
     secondaryMovingDown = false;
+    secondaryMovingLeft = false;
+    secondaryMovingRight = false;
     mainOnGoal = false;
     secondaryOnGoal = false;
   }
