@@ -32,17 +32,17 @@ public final class GameScreen extends FullCanvas implements Runnable{
     private int secondaryX = 0;
     private int secondaryFrame = 0;
 
-    private int mainCellY = 0;
-    private int mainCellX = 0;
+    private int mainColumn = 0;
+    private int mainRow = 0;
 
-    private int mainStartY = 0;
-    private int mainStartX = 0;
+    private int mainStartColumn = 0;
+    private int mainStartRow = 0;
 
-    private int secondaryStartY = 0;
-    private int secondaryStartX = 0;
+    private int secondaryStartColumn = 0;
+    private int secondaryStartRow = 0;
 
-    private int secondaryCellY = 0;
-    private int secondaryCellX = 0;
+    private int secondaryColumn = 0;
+    private int secondaryRow = 0;
     private int moveProgress = 0;
     private int moveStep = 0;
 
@@ -244,21 +244,21 @@ public final class GameScreen extends FullCanvas implements Runnable{
     g.drawImage(buffer, 0, 0, drawAnchor);
     // While the main piece stands on an empty cell, neither piece moves; only the fall handling
     // below runs.
-    if (cells[mainCellX][mainCellY][0] > 0) {
+    if (cells[mainRow][mainColumn][0] > 0) {
         if (mainLeftWanted) {
             // The bounds checks keep the neighbour index inside the 8 by 15 grid before it is
             // read; a move toward the grid edge is dropped.
-            if (mainCellY > 0) {
-                // Moving left lowers the second index, so mainX changes here. A left-edge wall in
+            if (mainColumn > 0) {
+                // Moving left lowers the column, so mainX changes here. A left-edge wall in
                 // this cell (2, 5, 7, 9) or a right-edge wall in the next (1, 6, 8, 9) blocks it.
-                if (cells[mainCellX][mainCellY][1] == 2 ||
-                    cells[mainCellX][mainCellY][1] == 5 ||
-                    cells[mainCellX][mainCellY][1] == 7 ||
-                    cells[mainCellX][mainCellY][1] == 9 ||
-                    cells[mainCellX][mainCellY-1][1] == 1 ||
-                    cells[mainCellX][mainCellY-1][1] == 6 ||
-                    cells[mainCellX][mainCellY-1][1] == 8 ||
-                    cells[mainCellX][mainCellY-1][1] == 9) {
+                if (cells[mainRow][mainColumn][1] == 2 ||
+                    cells[mainRow][mainColumn][1] == 5 ||
+                    cells[mainRow][mainColumn][1] == 7 ||
+                    cells[mainRow][mainColumn][1] == 9 ||
+                    cells[mainRow][mainColumn-1][1] == 1 ||
+                    cells[mainRow][mainColumn-1][1] == 6 ||
+                    cells[mainRow][mainColumn-1][1] == 8 ||
+                    cells[mainRow][mainColumn-1][1] == 9) {
                     mainMovingLeft = false;
                 } else {
                     mainMovingLeft = true;
@@ -270,7 +270,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     mainX = mainX - moveSpeed;
                     moveProgress = moveProgress + moveSpeed;
                     if (moveProgress == 8) {
-                        mainCellY--;
+                        mainColumn--;
                         moveProgress = 0;
                         if (!leftHeld) {
                             mainLeftWanted = false;
@@ -290,15 +290,15 @@ public final class GameScreen extends FullCanvas implements Runnable{
         // The secondary piece keeps its own counter, moveStep, so a blocked main piece does not
         // reset the secondary's slide, nor the reverse.
         if (secondaryLeftWanted) {
-            if (secondaryCellY > 0) {
-                if (cells[secondaryCellX][secondaryCellY][1] == 2 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 5 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 7 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 9 ||
-                    cells[secondaryCellX][secondaryCellY-1][1] == 1 ||
-                    cells[secondaryCellX][secondaryCellY-1][1] == 6 ||
-                    cells[secondaryCellX][secondaryCellY-1][1] == 8 ||
-                    cells[secondaryCellX][secondaryCellY-1][1] == 9) {
+            if (secondaryColumn > 0) {
+                if (cells[secondaryRow][secondaryColumn][1] == 2 ||
+                    cells[secondaryRow][secondaryColumn][1] == 5 ||
+                    cells[secondaryRow][secondaryColumn][1] == 7 ||
+                    cells[secondaryRow][secondaryColumn][1] == 9 ||
+                    cells[secondaryRow][secondaryColumn-1][1] == 1 ||
+                    cells[secondaryRow][secondaryColumn-1][1] == 6 ||
+                    cells[secondaryRow][secondaryColumn-1][1] == 8 ||
+                    cells[secondaryRow][secondaryColumn-1][1] == 9) {
                     secondaryMovingLeft = false;
                 } else {
                     secondaryMovingLeft = true;
@@ -307,7 +307,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     secondaryX = secondaryX - moveSpeed;
                     moveStep = moveStep + moveSpeed;
                     if (moveStep == 8) {
-                        secondaryCellY--;
+                        secondaryColumn--;
                         moveStep = 0;
                         if (!leftHeld) {
                             secondaryLeftWanted = false;
@@ -325,17 +325,17 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
 
         if (mainRightWanted) {
-            if (mainCellY < 14) {
+            if (mainColumn < 14) {
                 // Right mirrors left: a right-edge wall here or a left-edge wall in the next cell
                 // blocks it.
-                if (cells[mainCellX][mainCellY][1] == 1 ||
-                    cells[mainCellX][mainCellY][1] == 6 ||
-                    cells[mainCellX][mainCellY][1] == 8 ||
-                    cells[mainCellX][mainCellY][1] == 9 ||
-                    cells[mainCellX][mainCellY+1][1] == 2 ||
-                    cells[mainCellX][mainCellY+1][1] == 5 ||
-                    cells[mainCellX][mainCellY+1][1] == 7 ||
-                    cells[mainCellX][mainCellY+1][1] == 9) {
+                if (cells[mainRow][mainColumn][1] == 1 ||
+                    cells[mainRow][mainColumn][1] == 6 ||
+                    cells[mainRow][mainColumn][1] == 8 ||
+                    cells[mainRow][mainColumn][1] == 9 ||
+                    cells[mainRow][mainColumn+1][1] == 2 ||
+                    cells[mainRow][mainColumn+1][1] == 5 ||
+                    cells[mainRow][mainColumn+1][1] == 7 ||
+                    cells[mainRow][mainColumn+1][1] == 9) {
                     mainMovingRight = false;
                 } else {
                     mainMovingRight = true;
@@ -344,7 +344,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     mainX = mainX + moveSpeed;
                     moveProgress = moveProgress + moveSpeed;
                     if (moveProgress == 8) {
-                        mainCellY++;
+                        mainColumn++;
                         moveProgress = 0;
                         if (!rightHeld) {
                             mainRightWanted = false;
@@ -362,15 +362,15 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
 
         if (secondaryRightWanted) {
-            if (secondaryCellY < 14) {
-                if (cells[secondaryCellX][secondaryCellY][1] == 1 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 6 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 8 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 9 ||
-                    cells[secondaryCellX][secondaryCellY+1][1] == 2 ||
-                    cells[secondaryCellX][secondaryCellY+1][1] == 5 ||
-                    cells[secondaryCellX][secondaryCellY+1][1] == 7 ||
-                    cells[secondaryCellX][secondaryCellY+1][1] == 9) {
+            if (secondaryColumn < 14) {
+                if (cells[secondaryRow][secondaryColumn][1] == 1 ||
+                    cells[secondaryRow][secondaryColumn][1] == 6 ||
+                    cells[secondaryRow][secondaryColumn][1] == 8 ||
+                    cells[secondaryRow][secondaryColumn][1] == 9 ||
+                    cells[secondaryRow][secondaryColumn+1][1] == 2 ||
+                    cells[secondaryRow][secondaryColumn+1][1] == 5 ||
+                    cells[secondaryRow][secondaryColumn+1][1] == 7 ||
+                    cells[secondaryRow][secondaryColumn+1][1] == 9) {
                     secondaryMovingRight = false;
                 } else {
                     secondaryMovingRight = true;
@@ -379,7 +379,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     secondaryX = secondaryX + moveSpeed;
                     moveStep = moveStep + moveSpeed;
                     if (moveStep == 8) {
-                        secondaryCellY++;
+                        secondaryColumn++;
                         moveStep = 0;
                         if (!rightHeld) {
                             secondaryRightWanted = false;
@@ -397,17 +397,17 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
 
         if (mainUpWanted) {
-            if (mainCellX > 0) {
-                // Moving up lowers the first index, so mainY changes. A top wall here (3, 6, 7, 10)
+            if (mainRow > 0) {
+                // Moving up lowers the row, so mainY changes. A top wall here (3, 6, 7, 10)
                 // or a bottom wall in the next cell (4, 5, 8, 10) blocks it.
-                if (cells[mainCellX][mainCellY][1] == 3 ||
-                    cells[mainCellX][mainCellY][1] == 6 ||
-                    cells[mainCellX][mainCellY][1] == 7 ||
-                    cells[mainCellX][mainCellY][1] == 10 ||
-                    cells[mainCellX-1][mainCellY][1] == 4 ||
-                    cells[mainCellX-1][mainCellY][1] == 5 ||
-                    cells[mainCellX-1][mainCellY][1] == 8 ||
-                    cells[mainCellX-1][mainCellY][1] == 10) {
+                if (cells[mainRow][mainColumn][1] == 3 ||
+                    cells[mainRow][mainColumn][1] == 6 ||
+                    cells[mainRow][mainColumn][1] == 7 ||
+                    cells[mainRow][mainColumn][1] == 10 ||
+                    cells[mainRow-1][mainColumn][1] == 4 ||
+                    cells[mainRow-1][mainColumn][1] == 5 ||
+                    cells[mainRow-1][mainColumn][1] == 8 ||
+                    cells[mainRow-1][mainColumn][1] == 10) {
                     mainMovingUp = false;
                 } else {
                     mainMovingUp = true;
@@ -416,7 +416,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     mainY = mainY - moveSpeed;
                     moveProgress = moveProgress + moveSpeed;
                     if (moveProgress == 8) {
-                        mainCellX--;
+                        mainRow--;
                         moveProgress = 0;
                         if (!upHeld) {
                             mainUpWanted = false;
@@ -434,15 +434,15 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
 
         if (secondaryUpWanted) {
-            if (secondaryCellX > 0) {
-                if (cells[secondaryCellX][secondaryCellY][1] == 3 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 6 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 7 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 10 ||
-                    cells[secondaryCellX-1][secondaryCellY][1] == 4 ||
-                    cells[secondaryCellX-1][secondaryCellY][1] == 5 ||
-                    cells[secondaryCellX-1][secondaryCellY][1] == 8 ||
-                    cells[secondaryCellX-1][secondaryCellY][1] == 10) {
+            if (secondaryRow > 0) {
+                if (cells[secondaryRow][secondaryColumn][1] == 3 ||
+                    cells[secondaryRow][secondaryColumn][1] == 6 ||
+                    cells[secondaryRow][secondaryColumn][1] == 7 ||
+                    cells[secondaryRow][secondaryColumn][1] == 10 ||
+                    cells[secondaryRow-1][secondaryColumn][1] == 4 ||
+                    cells[secondaryRow-1][secondaryColumn][1] == 5 ||
+                    cells[secondaryRow-1][secondaryColumn][1] == 8 ||
+                    cells[secondaryRow-1][secondaryColumn][1] == 10) {
                     secondaryMovingUp = false;
                 } else {
                     secondaryMovingUp = true;
@@ -451,7 +451,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     secondaryY = secondaryY - moveSpeed;
                     moveStep = moveStep + moveSpeed;
                     if (moveStep == 8) {
-                        secondaryCellX--;
+                        secondaryRow--;
                         moveStep = 0;
                         if (!upHeld) {
                             secondaryUpWanted = false;
@@ -469,16 +469,16 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
 
         if (mainDownWanted) {
-            if (mainCellX < 7) {
+            if (mainRow < 7) {
                 // Down mirrors up: a bottom wall here or a top wall in the next cell blocks it.
-                if (cells[mainCellX][mainCellY][1] == 4 ||
-                    cells[mainCellX][mainCellY][1] == 8 ||
-                    cells[mainCellX][mainCellY][1] == 5 ||
-                    cells[mainCellX][mainCellY][1] == 10 ||
-                    cells[mainCellX+1][mainCellY][1] == 3 ||
-                    cells[mainCellX+1][mainCellY][1] == 6 ||
-                    cells[mainCellX+1][mainCellY][1] == 7 ||
-                    cells[mainCellX+1][mainCellY][1] == 10) {
+                if (cells[mainRow][mainColumn][1] == 4 ||
+                    cells[mainRow][mainColumn][1] == 8 ||
+                    cells[mainRow][mainColumn][1] == 5 ||
+                    cells[mainRow][mainColumn][1] == 10 ||
+                    cells[mainRow+1][mainColumn][1] == 3 ||
+                    cells[mainRow+1][mainColumn][1] == 6 ||
+                    cells[mainRow+1][mainColumn][1] == 7 ||
+                    cells[mainRow+1][mainColumn][1] == 10) {
                     mainMovingDown = false;
                 } else {
                     mainMovingDown = true;
@@ -487,7 +487,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     mainY = mainY + moveSpeed;
                     moveProgress = moveProgress + moveSpeed;
                     if (moveProgress == 8) {
-                        mainCellX++;
+                        mainRow++;
                         moveProgress = 0;
                         if (!downHeld) {
                             mainDownWanted = false;
@@ -505,15 +505,15 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
 
         if (secondaryDownWanted) {
-            if (secondaryCellX < 7) {
-                if (cells[secondaryCellX][secondaryCellY][1] == 4 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 8 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 5 ||
-                    cells[secondaryCellX][secondaryCellY][1] == 10 ||
-                    cells[secondaryCellX+1][secondaryCellY][1] == 3 ||
-                    cells[secondaryCellX+1][secondaryCellY][1] == 6 ||
-                    cells[secondaryCellX+1][secondaryCellY][1] == 7 ||
-                    cells[secondaryCellX+1][secondaryCellY][1] == 10) {
+            if (secondaryRow < 7) {
+                if (cells[secondaryRow][secondaryColumn][1] == 4 ||
+                    cells[secondaryRow][secondaryColumn][1] == 8 ||
+                    cells[secondaryRow][secondaryColumn][1] == 5 ||
+                    cells[secondaryRow][secondaryColumn][1] == 10 ||
+                    cells[secondaryRow+1][secondaryColumn][1] == 3 ||
+                    cells[secondaryRow+1][secondaryColumn][1] == 6 ||
+                    cells[secondaryRow+1][secondaryColumn][1] == 7 ||
+                    cells[secondaryRow+1][secondaryColumn][1] == 10) {
                     secondaryMovingDown = false;
                 } else {
                     secondaryMovingDown = true;
@@ -522,7 +522,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     secondaryY = secondaryY + moveSpeed;
                     moveStep = moveStep + moveSpeed;
                     if (moveStep == 8) {
-                        secondaryCellX++;
+                        secondaryRow++;
                         moveStep = 0;
                         if (!downHeld) {
                             secondaryDownWanted = false;
@@ -541,21 +541,21 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
         // Type 3 is the main piece's goal; this check runs only while the main piece is on a floor
         // cell.
-        if (cells[mainCellX][mainCellY][0] == 3) {
+        if (cells[mainRow][mainColumn][0] == 3) {
             mainOnGoal = true;
         } else {
             mainOnGoal = false;
         }
     }
 
-    if (cells[secondaryCellX][secondaryCellY][0] == 5) {
+    if (cells[secondaryRow][secondaryColumn][0] == 5) {
         secondaryOnGoal = true;
     } else {
         secondaryOnGoal = false;
     }
 
     // stepping onto an empty cell plays the falling frames, then restarts the level
-    if (cells[mainCellX][mainCellY][0] == 0) {
+    if (cells[mainRow][mainColumn][0] == 0) {
         // One frame per tick: vibrate once on leaving frame 0, show frames 1 to 3, then put both
         // pieces back at their start, even if only one fell.
         switch (mainFrame) {
@@ -579,7 +579,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
     }
 
-    if (cells[secondaryCellX][secondaryCellY][0] == 0) {
+    if (cells[secondaryRow][secondaryColumn][0] == 0) {
         switch (secondaryFrame) {
             case 0:
                 secondaryFrame = 1;
@@ -712,49 +712,47 @@ public final class GameScreen extends FullCanvas implements Runnable{
         }
         is.close();
         final byte[] imageData = bos.toByteArray();
-        int xi = 0;
         int offset = 0;
-        // Level files are read in index order, two bytes per cell, so cell [x][y] starts at offset
-        // (x*15+y)*2; for [1][2] that is 34. A full level is 8*15*2 = 240 bytes.
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 15; y++) {
+        // Level files are read in index order, two bytes per cell, so cell [row][column] starts at
+        // offset (row*15+column)*2; for [1][2] that is 34. A full level is 8*15*2 = 240 bytes.
+        for (int row = 0; row < 8; row++) {
+            for (int column = 0; column < 15; column++) {
                 for (int z = 0; z < 2; z++) {
-                    cells[xi][y][z] = imageData[offset];
+                    cells[row][column][z] = imageData[offset];
                     offset++;
                 }
             }
-            xi++;
         }
         System.gc();
     } catch (final Exception e) {
         System.out.println("Error reading binary file");
     }
     // The first index steps the drawing cursor down the screen and the second steps it right, so
-    // cell [x][y] is drawn at (4 + y*8, 32 + x*8). Type 0 cells get no floor tile; every other
-    // type does.
-    for (int x = 0; x < 8; x++) {
-        for (int y = 0; y < 15; y++) {
-            if (cells[x][y][0] > 0) {
+    // cell [row][column] is drawn at (4 + column*8, 32 + row*8). Type 0 cells get no floor tile;
+    // every other type does.
+    for (int row = 0; row < 8; row++) {
+        for (int column = 0; column < 15; column++) {
+            if (cells[row][column][0] > 0) {
                 bufferGraphics.drawImage(tileImages[0], renderX, renderY, drawAnchor);
                 // Types 2 and 4 record the start cells of the two pieces and take their pixel
                 // position from the cursor. Types 3 and 5 are the goals of main and secondary and
                 // share one tile image.
-                switch (cells[x][y][0]) {
+                switch (cells[row][column][0]) {
                     case 2:
                         mainX = renderX;
                         mainY = renderY;
-                        mainCellY = y;
-                        mainCellX = x;
-                        mainStartY = y;
-                        mainStartX = x;
+                        mainColumn = column;
+                        mainRow = row;
+                        mainStartColumn = column;
+                        mainStartRow = row;
                         break;
                     case 4:
                         secondaryX = renderX;
                         secondaryY = renderY;
-                        secondaryCellY = y;
-                        secondaryCellX = x;
-                        secondaryStartY = y;
-                        secondaryStartX = x;
+                        secondaryColumn = column;
+                        secondaryRow = row;
+                        secondaryStartColumn = column;
+                        secondaryStartRow = row;
                         break;
                     case 3:
                         bufferGraphics.drawImage(tileImages[3], renderX, renderY, drawAnchor);
@@ -766,7 +764,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                 // Wall codes draw bars on the cell edges: 1 right, 2 left, 3 top, 4 bottom, 5
                 // bottom and left, 6 top and right, 7 top and left, 8 bottom and right, 9 left and
                 // right, 10 top and bottom. The movement checks in paint rely on these same codes.
-                switch (cells[x][y][1]) {
+                switch (cells[row][column][1]) {
                     case 1:
                         bufferGraphics.drawImage(tileImages[1], renderX + 7, renderY + 1, drawAnchor);
                         break;
@@ -853,16 +851,16 @@ public final class GameScreen extends FullCanvas implements Runnable{
    * pressed again.
    */
   private void resetPlayers() {
-    mainCellY = mainStartY;
-    mainCellX = mainStartX;
-    mainX = (mainStartY * 8) + 4;
-    mainY = (mainStartX * 8) + 32;
+    mainColumn = mainStartColumn;
+    mainRow = mainStartRow;
+    mainX = (mainStartColumn * 8) + 4;
+    mainY = (mainStartRow * 8) + 32;
     mainFrame = 0;
     moveProgress = 0;
-    secondaryCellY = secondaryStartY;
-    secondaryCellX = secondaryStartX;
-    secondaryX = (secondaryStartY * 8) + 4;
-    secondaryY = (secondaryStartX * 8) + 32;
+    secondaryColumn = secondaryStartColumn;
+    secondaryRow = secondaryStartRow;
+    secondaryX = (secondaryStartColumn * 8) + 4;
+    secondaryY = (secondaryStartRow * 8) + 32;
     secondaryFrame = 0;
     moveStep = 0;
     upHeld = false;
