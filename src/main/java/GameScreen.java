@@ -43,8 +43,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
     private int secondaryColumn = 0;
     private int secondaryRow = 0;
-    private int moveProgress = 0;
-    private int moveStep = 0;
+    private int mainMoveProgress = 0;
+    private int secondaryMoveProgress = 0;
 
     private int levelIndex = 0;
     private int moveSpeed = 1;
@@ -53,8 +53,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
     private int[][][] cells = new int[8][15][2];
 
     private Image[] levelNumberImages = new Image[10];
-    private Image[] pieceImages = new Image[4];
-    private Image[] playerSprites = new Image[4];
+    private Image[] mainImages = new Image[4];
+    private Image[] secondaryImages = new Image[4];
     private Image[] tileImages = new Image[4];
     private Image[] uiImages = new Image[5];
     private Image fontImage;
@@ -116,15 +116,15 @@ public final class GameScreen extends FullCanvas implements Runnable{
       final byte[] imageData = bos.toByteArray();
       // g.aga holds images packed end to end: each offset is the previous offset plus its length,
       // e.g. 192 + 145 = 337. Resizing one image shifts every later offset.
-      pieceImages[0] = Image.createImage(imageData, 0, 192);
-      pieceImages[1] = Image.createImage(imageData, 192, 145);
-      pieceImages[2] = Image.createImage(imageData, 337, 123);
+      mainImages[0] = Image.createImage(imageData, 0, 192);
+      mainImages[1] = Image.createImage(imageData, 192, 145);
+      mainImages[2] = Image.createImage(imageData, 337, 123);
       // Frame 3 of both pieces uses the same slice, bytes 1377 to 1480.
-      pieceImages[3] = Image.createImage(imageData, 1377, 103);
-      playerSprites[0] = Image.createImage(imageData, 460, 204);
-      playerSprites[1] = Image.createImage(imageData, 664, 151);
-      playerSprites[2] = Image.createImage(imageData, 815, 126);
-      playerSprites[3] = Image.createImage(imageData, 1377, 103);
+      mainImages[3] = Image.createImage(imageData, 1377, 103);
+      secondaryImages[0] = Image.createImage(imageData, 460, 204);
+      secondaryImages[1] = Image.createImage(imageData, 664, 151);
+      secondaryImages[2] = Image.createImage(imageData, 815, 126);
+      secondaryImages[3] = Image.createImage(imageData, 1377, 103);
       tileImages[0] = Image.createImage(imageData, 941, 122);
       tileImages[1] = Image.createImage(imageData, 1063, 92);
       tileImages[2] = Image.createImage(imageData, 1155, 92);
@@ -268,10 +268,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     // counter reaches exactly 8, the cell size, so moveSpeed must divide 8. While
                     // the key stays held the piece carries on into the following cell.
                     mainX = mainX - moveSpeed;
-                    moveProgress = moveProgress + moveSpeed;
-                    if (moveProgress == 8) {
+                    mainMoveProgress = mainMoveProgress + moveSpeed;
+                    if (mainMoveProgress == 8) {
                         mainColumn--;
-                        moveProgress = 0;
+                        mainMoveProgress = 0;
                         if (!leftHeld) {
                             mainLeftWanted = false;
                             mainMovingLeft = false;
@@ -279,7 +279,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     }
                 } else {
                     mainLeftWanted = false;
-                    moveProgress = 0;
+                    mainMoveProgress = 0;
                 }
             } else {
                 mainLeftWanted = false;
@@ -287,8 +287,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
             }
         }
 
-        // The secondary piece keeps its own counter, moveStep, so a blocked main piece does not
-        // reset the secondary's slide, nor the reverse.
+        // The secondary piece keeps its own counter, secondaryMoveProgress, so a blocked main piece
+        // does not reset the secondary's slide, nor the reverse.
         if (secondaryLeftWanted) {
             if (secondaryColumn > 0) {
                 if (cells[secondaryRow][secondaryColumn][1] == 2 ||
@@ -305,10 +305,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
                 }
                 if (secondaryMovingLeft) {
                     secondaryX = secondaryX - moveSpeed;
-                    moveStep = moveStep + moveSpeed;
-                    if (moveStep == 8) {
+                    secondaryMoveProgress = secondaryMoveProgress + moveSpeed;
+                    if (secondaryMoveProgress == 8) {
                         secondaryColumn--;
-                        moveStep = 0;
+                        secondaryMoveProgress = 0;
                         if (!leftHeld) {
                             secondaryLeftWanted = false;
                             secondaryMovingLeft = false;
@@ -316,7 +316,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     }
                 } else {
                     secondaryLeftWanted = false;
-                    moveStep = 0;
+                    secondaryMoveProgress = 0;
                 }
             } else {
                 secondaryLeftWanted = false;
@@ -342,10 +342,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
                 }
                 if (mainMovingRight) {
                     mainX = mainX + moveSpeed;
-                    moveProgress = moveProgress + moveSpeed;
-                    if (moveProgress == 8) {
+                    mainMoveProgress = mainMoveProgress + moveSpeed;
+                    if (mainMoveProgress == 8) {
                         mainColumn++;
-                        moveProgress = 0;
+                        mainMoveProgress = 0;
                         if (!rightHeld) {
                             mainRightWanted = false;
                             mainMovingRight = false;
@@ -353,7 +353,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     }
                 } else {
                     mainRightWanted = false;
-                    moveProgress = 0;
+                    mainMoveProgress = 0;
                 }
             } else {
                 mainRightWanted = false;
@@ -377,10 +377,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
                 }
                 if (secondaryMovingRight) {
                     secondaryX = secondaryX + moveSpeed;
-                    moveStep = moveStep + moveSpeed;
-                    if (moveStep == 8) {
+                    secondaryMoveProgress = secondaryMoveProgress + moveSpeed;
+                    if (secondaryMoveProgress == 8) {
                         secondaryColumn++;
-                        moveStep = 0;
+                        secondaryMoveProgress = 0;
                         if (!rightHeld) {
                             secondaryRightWanted = false;
                             secondaryMovingRight = false;
@@ -388,7 +388,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     }
                 } else {
                     secondaryRightWanted = false;
-                    moveStep = 0;
+                    secondaryMoveProgress = 0;
                 }
             } else {
                 secondaryRightWanted = false;
@@ -414,10 +414,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
                 }
                 if (mainMovingUp) {
                     mainY = mainY - moveSpeed;
-                    moveProgress = moveProgress + moveSpeed;
-                    if (moveProgress == 8) {
+                    mainMoveProgress = mainMoveProgress + moveSpeed;
+                    if (mainMoveProgress == 8) {
                         mainRow--;
-                        moveProgress = 0;
+                        mainMoveProgress = 0;
                         if (!upHeld) {
                             mainUpWanted = false;
                             mainMovingUp = false;
@@ -425,7 +425,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     }
                 } else {
                     mainUpWanted = false;
-                    moveProgress = 0;
+                    mainMoveProgress = 0;
                 }
             } else {
                 mainUpWanted = false;
@@ -449,10 +449,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
                 }
                 if (secondaryMovingUp) {
                     secondaryY = secondaryY - moveSpeed;
-                    moveStep = moveStep + moveSpeed;
-                    if (moveStep == 8) {
+                    secondaryMoveProgress = secondaryMoveProgress + moveSpeed;
+                    if (secondaryMoveProgress == 8) {
                         secondaryRow--;
-                        moveStep = 0;
+                        secondaryMoveProgress = 0;
                         if (!upHeld) {
                             secondaryUpWanted = false;
                             secondaryMovingUp = false;
@@ -460,7 +460,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     }
                 } else {
                     secondaryUpWanted = false;
-                    moveStep = 0;
+                    secondaryMoveProgress = 0;
                 }
             } else {
                 secondaryUpWanted = false;
@@ -485,10 +485,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
                 }
                 if (mainMovingDown) {
                     mainY = mainY + moveSpeed;
-                    moveProgress = moveProgress + moveSpeed;
-                    if (moveProgress == 8) {
+                    mainMoveProgress = mainMoveProgress + moveSpeed;
+                    if (mainMoveProgress == 8) {
                         mainRow++;
-                        moveProgress = 0;
+                        mainMoveProgress = 0;
                         if (!downHeld) {
                             mainDownWanted = false;
                             mainMovingDown = false;
@@ -496,7 +496,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     }
                 } else {
                     mainDownWanted = false;
-                    moveProgress = 0;
+                    mainMoveProgress = 0;
                 }
             } else {
                 mainDownWanted = false;
@@ -520,10 +520,10 @@ public final class GameScreen extends FullCanvas implements Runnable{
                 }
                 if (secondaryMovingDown) {
                     secondaryY = secondaryY + moveSpeed;
-                    moveStep = moveStep + moveSpeed;
-                    if (moveStep == 8) {
+                    secondaryMoveProgress = secondaryMoveProgress + moveSpeed;
+                    if (secondaryMoveProgress == 8) {
                         secondaryRow++;
-                        moveStep = 0;
+                        secondaryMoveProgress = 0;
                         if (!downHeld) {
                             secondaryDownWanted = false;
                             secondaryMovingDown = false;
@@ -531,7 +531,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
                     }
                 } else {
                     secondaryDownWanted = false;
-                    moveStep = 0;
+                    secondaryMoveProgress = 0;
                 }
             } else {
                 secondaryDownWanted = false;
@@ -612,8 +612,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
         g.drawImage(uiImages[1], 88, 12, drawAnchor);
     }
     // Pieces are drawn after the buffer so they stay on top of the level.
-    g.drawImage(pieceImages[mainFrame], mainX, mainY, drawAnchor);
-    g.drawImage(playerSprites[secondaryFrame], secondaryX, secondaryY, drawAnchor);
+    g.drawImage(mainImages[mainFrame], mainX, mainY, drawAnchor);
+    g.drawImage(secondaryImages[secondaryFrame], secondaryX, secondaryY, drawAnchor);
 
     // A win loads the next level, wrapping from the twelfth to the first, and sets levelWon so
     // drawLevel plays the sound.
@@ -647,56 +647,56 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
  private void drawLevel() {
     bufferGraphics.drawImage(uiImages[4], 0, 0, drawAnchor);
-    String levle = "";
+    String levelFile = "";
     switch (levelIndex) {
         case 0:
-            levle = "/m_1.aga";
+            levelFile = "/m_1.aga";
             bufferGraphics.drawImage(levelNumberImages[1], 60, 105, drawAnchor);
             break;
         case 1:
-            levle = "/m_2.aga";
+            levelFile = "/m_2.aga";
             bufferGraphics.drawImage(levelNumberImages[2], 60, 105, drawAnchor);
             break;
         case 2:
-            levle = "/m_3.aga";
+            levelFile = "/m_3.aga";
             bufferGraphics.drawImage(levelNumberImages[3], 60, 105, drawAnchor);
             break;
         case 3:
-            levle = "/m_4.aga";
+            levelFile = "/m_4.aga";
             bufferGraphics.drawImage(levelNumberImages[4], 60, 105, drawAnchor);
             break;
         case 4:
-            levle = "/m_5.aga";
+            levelFile = "/m_5.aga";
             bufferGraphics.drawImage(levelNumberImages[5], 60, 105, drawAnchor);
             break;
         case 5:
-            levle = "/m_6.aga";
+            levelFile = "/m_6.aga";
             bufferGraphics.drawImage(levelNumberImages[6], 60, 105, drawAnchor);
             break;
         case 6:
-            levle = "/m_7.aga";
+            levelFile = "/m_7.aga";
             bufferGraphics.drawImage(levelNumberImages[7], 60, 105, drawAnchor);
             break;
         case 7:
-            levle = "/m_8.aga";
+            levelFile = "/m_8.aga";
             bufferGraphics.drawImage(levelNumberImages[8], 60, 105, drawAnchor);
             break;
         case 8:
-            levle = "/m_9.aga";
+            levelFile = "/m_9.aga";
             bufferGraphics.drawImage(levelNumberImages[9], 60, 105, drawAnchor);
             break;
         case 9:
-            levle = "/m_10.aga";
+            levelFile = "/m_10.aga";
             bufferGraphics.drawImage(levelNumberImages[1], 57, 105, drawAnchor);
             bufferGraphics.drawImage(levelNumberImages[0], 64, 105, drawAnchor);
             break;
         case 10:
-            levle = "/m_11.aga";
+            levelFile = "/m_11.aga";
             bufferGraphics.drawImage(levelNumberImages[1], 57, 105, drawAnchor);
             bufferGraphics.drawImage(levelNumberImages[1], 64, 105, drawAnchor);
             break;
         case 11:
-            levle = "/m_12.aga";
+            levelFile = "/m_12.aga";
             bufferGraphics.drawImage(levelNumberImages[1], 57, 105, drawAnchor);
             bufferGraphics.drawImage(levelNumberImages[2], 64, 105, drawAnchor);
             break;
@@ -704,21 +704,21 @@ public final class GameScreen extends FullCanvas implements Runnable{
     // If the level file is shorter than 240 bytes, the copy stops at the exception and the
     // remaining cells keep the previous level's values.
     try {
-        final InputStream is = this.getClass().getResourceAsStream(levle);
+        final InputStream is = this.getClass().getResourceAsStream(levelFile);
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int b;
         while ((b = is.read()) != -1) {
             bos.write(b);
         }
         is.close();
-        final byte[] imageData = bos.toByteArray();
+        final byte[] levelData = bos.toByteArray();
         int offset = 0;
         // Level files are read in index order, two bytes per cell, so cell [row][column] starts at
         // offset (row*15+column)*2; for [1][2] that is 34. A full level is 8*15*2 = 240 bytes.
         for (int row = 0; row < 8; row++) {
             for (int column = 0; column < 15; column++) {
                 for (int z = 0; z < 2; z++) {
-                    cells[row][column][z] = imageData[offset];
+                    cells[row][column][z] = levelData[offset];
                     offset++;
                 }
             }
@@ -856,13 +856,13 @@ public final class GameScreen extends FullCanvas implements Runnable{
     mainX = (mainStartColumn * 8) + 4;
     mainY = (mainStartRow * 8) + 32;
     mainFrame = 0;
-    moveProgress = 0;
+    mainMoveProgress = 0;
     secondaryColumn = secondaryStartColumn;
     secondaryRow = secondaryStartRow;
     secondaryX = (secondaryStartColumn * 8) + 4;
     secondaryY = (secondaryStartRow * 8) + 32;
     secondaryFrame = 0;
-    moveStep = 0;
+    secondaryMoveProgress = 0;
     upHeld = false;
     downHeld = false;
     rightHeld = false;
