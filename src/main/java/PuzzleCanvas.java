@@ -60,9 +60,9 @@ public final class PuzzleCanvas
   /**
    * Starts on the splash sequence; the values are the *_SCREEN constants below.
    */
-  private int screen = 6;
+  private int screen = SPLASHTEXT_SCREEN;
 
-  private static final int GAME_SCREEN = 0;
+  private static final int MENU_SCREEN = 0;
   private static final int OPTIONS_SCREEN = 1;
   private static final int CONTROLS_SCREEN = 2;
   private static final int HELP_SCREEN = 3;
@@ -266,7 +266,7 @@ public final class PuzzleCanvas
       case SPLASHTEXT_SCREEN:
         break;
 
-      case GAME_SCREEN:
+      case MENU_SCREEN:
         if (keyCode == KEY_NUM2 || keyCode == -1)
         {
           if (menuIndex > 0)
@@ -330,7 +330,7 @@ public final class PuzzleCanvas
               break;
           }
         }
-        if (keyCode == 35 || keyCode == -7)
+        if (keyCode == KEY_POUND || keyCode == -7)
         {
           midlet.quit();
         }
@@ -419,13 +419,13 @@ public final class PuzzleCanvas
         break;
     }
     // This check runs after the switch and covers options, controls, help and about (1 to 4). On
-    // the menu, '#' goes to midlet.showMenu instead, and the load and splash screens ignore it.
+    // the menu, '#' goes to midlet.quit instead, and the load and splash screens ignore it.
     // Going back resets the cursor to "play".
-    if (screen > 0 && screen < 5)
+    if (screen > MENU_SCREEN && screen < LOAD_GAME)
     {
-      if (keyCode == 35 || keyCode == -7)
+      if (keyCode == KEY_POUND || keyCode == -7)
       {
-        screen = GAME_SCREEN;
+        screen = MENU_SCREEN;
         menuIndex = 0;
         menuCursorY = 24 + 10;
         repaint();
@@ -495,7 +495,7 @@ public final class PuzzleCanvas
         frame++;
         break;
 
-      case GAME_SCREEN:
+      case MENU_SCREEN:
         g.drawImage(uiImages[4], 0, 0, anchor);
         String temp0[] =
             {
@@ -527,7 +527,7 @@ public final class PuzzleCanvas
         }
         g.drawImage(uiImages[0], 32, menuCursorY, anchor);
         // '*' and '#' are glyphs in the strip and label the select and quit/back keys handled in
-        // keyPressed (35 is the '#' key code).
+        // keyPressed.
         String temp2 = "select*";
         m = mapY;
         x = mapX;
@@ -651,7 +651,7 @@ public final class PuzzleCanvas
           // screen changes here.
           case 18:
             startGame();
-            screen = GAME_SCREEN;
+            screen = MENU_SCREEN;
             try
             {
               if (musicOn)
@@ -1108,7 +1108,7 @@ public final class PuzzleCanvas
     PuzzleMIDlet.display.setCurrent(gameScreen);
     // Leaves screen on the menu, so coming back to this canvas shows the menu; running false ends
     // the repaint loop.
-    screen = 0;
+    screen = MENU_SCREEN;
     running = false;
   }
 
