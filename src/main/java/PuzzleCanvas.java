@@ -86,7 +86,7 @@ public final class PuzzleCanvas
 
   public PuzzleCanvas(PuzzleMIDlet midlet)
   {
-    int len;
+    int b;
 
     this.midlet = midlet;
 
@@ -97,9 +97,9 @@ public final class PuzzleCanvas
       InputStream in = getClass().getResourceAsStream("/logo.aga");
       ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-      while ( (len = in.read()) != -1)
+      while ( (b = in.read()) != -1)
       {
-        out.write(len);
+        out.write(b);
       }
       in.close();
 
@@ -145,9 +145,9 @@ public final class PuzzleCanvas
 
       out = new ByteArrayOutputStream();
 
-      while ( (len = in.read()) != -1)
+      while ( (b = in.read()) != -1)
       {
-        out.write(len);
+        out.write(b);
       }
       in.close();
 
@@ -192,9 +192,9 @@ public final class PuzzleCanvas
 
       out = new ByteArrayOutputStream();
 
-      while ( (len = in.read()) != -1)
+      while ( (b = in.read()) != -1)
       {
-        out.write(len);
+        out.write(b);
       }
       in.close();
 
@@ -435,8 +435,7 @@ public final class PuzzleCanvas
 
   public void paint(Graphics g)
   {
-    int x, y, i, j, m;
-    int oldx;
+    int x, y, i, j;
 
     switch (screen)
     {
@@ -444,18 +443,12 @@ public final class PuzzleCanvas
         if (!needsLoad)
         {
           g.drawImage(uiImages[4], 0, 0, anchor);
-          String temp = "loading...";
-          x = 0;
-          y = 0;
-          int mapX = 0, mapY = 0;
+          String loadingText = "loading...";
+          int mapX = 0;
           x = mapX + 40;
-          y = mapY + 50;
-          oldx = x;
-          x = oldx;
-          m = y;
-          for (i = 0; i < temp.length(); i++)
+          for (i = 0; i < loadingText.length(); i++)
           {
-            char c = temp.charAt(i);
+            char c = loadingText.charAt(i);
             for (j = 0; j < alphabet.length; j++)
             {
               if (c == alphabet[j])
@@ -497,20 +490,17 @@ public final class PuzzleCanvas
 
       case MENU_SCREEN:
         g.drawImage(uiImages[4], 0, 0, anchor);
-        String temp0[] =
+        String menuItems[] =
             {
             "play", "options", "controls", "help", "about"};
-        x = 0;
-        y = 0;
         int mapX = 0, mapY = 0;
         y = mapY + 34;
-        for (i = 0; i < temp0.length; i++)
+        for (i = 0; i < menuItems.length; i++)
         {
           x = mapX + 46;
-          oldx = x;
-          for (int solve = 0; solve < temp0[i].length(); solve++)
+          for (int k = 0; k < menuItems[i].length(); k++)
           {
-            char c = temp0[i].charAt(solve);
+            char c = menuItems[i].charAt(k);
             for (j = 0; j < alphabet.length; j++)
             {
               if (c == alphabet[j])
@@ -522,24 +512,16 @@ public final class PuzzleCanvas
               g.setClip(0, 0, 128, 128);
             }
           }
-          x = oldx;
           y += 12;
         }
         g.drawImage(uiImages[0], 32, menuCursorY, anchor);
         // '*' and '#' are glyphs in the strip and label the select and quit/back keys handled in
         // keyPressed.
-        String temp2 = "select*";
-        m = mapY;
-        x = mapX;
-        y = mapY;
+        String menuSelectLabel = "select*";
         x = mapX + 2;
-        y = m + 94;
-        oldx = x;
-        x = oldx;
-        m = y;
-        for (i = 0; i < temp2.length(); i++)
+        for (i = 0; i < menuSelectLabel.length(); i++)
         {
-          char c = temp2.charAt(i);
+          char c = menuSelectLabel.charAt(i);
           for (j = 0; j < alphabet.length; j++)
           {
             if (c == alphabet[j])
@@ -551,18 +533,11 @@ public final class PuzzleCanvas
             g.setClip(0, 0, 128, 128);
           }
         }
-        String temp3 = "quit#";
-        m = mapY;
-        x = mapX;
-        y = mapY;
+        String quitLabel = "quit#";
         x = mapX + 93 + 2;
-        y = m + 94;
-        oldx = x;
-        x = oldx;
-        m = y;
-        for (i = 0; i < temp3.length(); i++)
+        for (i = 0; i < quitLabel.length(); i++)
         {
-          char c = temp3.charAt(i);
+          char c = quitLabel.charAt(i);
           for (j = 0; j < alphabet.length; j++)
           {
             if (c == alphabet[j])
@@ -680,21 +655,18 @@ public final class PuzzleCanvas
 
       case OPTIONS_SCREEN:
         g.drawImage(uiImages[4], 0, 0, anchor);
-        String temp4[] =
+        String optionItems[] =
             {
             "music", "sound", "vibra"};
-        x = 0;
-        y = 0;
         mapX = 0;
         mapY = 0;
         y = mapY + 46;
-        for (i = 0; i < temp4.length; i++)
+        for (i = 0; i < optionItems.length; i++)
         {
           x = mapX + 46;
-          oldx = x;
-          for (int solve = 0; solve < temp4[i].length(); solve++)
+          for (int k = 0; k < optionItems[i].length(); k++)
           {
-            char c = temp4[i].charAt(solve);
+            char c = optionItems[i].charAt(k);
             for (j = 0; j < alphabet.length; j++)
             {
               if (c == alphabet[j])
@@ -706,7 +678,6 @@ public final class PuzzleCanvas
               g.setClip(0, 0, 128, 128);
             }
           }
-          x = oldx;
           y += 12;
         }
         if (musicOn)
@@ -734,18 +705,11 @@ public final class PuzzleCanvas
           g.drawImage(uiImages[3], 80, 70, anchor);
         }
         g.drawImage(uiImages[0], 32, optionsCursorY, anchor);
-        String temp5 = "select*";
-        m = mapY;
-        x = mapX;
-        y = mapY;
+        String optionsSelectLabel = "select*";
         x = mapX + 2;
-        y = m + 94;
-        oldx = x;
-        x = oldx;
-        m = y;
-        for (i = 0; i < temp5.length(); i++)
+        for (i = 0; i < optionsSelectLabel.length(); i++)
         {
-          char c = temp5.charAt(i);
+          char c = optionsSelectLabel.charAt(i);
           for (j = 0; j < alphabet.length; j++)
           {
             if (c == alphabet[j])
@@ -757,18 +721,11 @@ public final class PuzzleCanvas
             g.setClip(0, 0, 128, 128);
           }
         }
-        String temp6 = "back#";
-        m = mapY;
-        x = mapX;
-        y = mapY;
+        String optionsBackLabel = "back#";
         x = mapX + 93 + 2;
-        y = m + 94;
-        oldx = x;
-        x = oldx;
-        m = y;
-        for (i = 0; i < temp6.length(); i++)
+        for (i = 0; i < optionsBackLabel.length(); i++)
         {
-          char c = temp6.charAt(i);
+          char c = optionsBackLabel.charAt(i);
           for (j = 0; j < alphabet.length; j++)
           {
             if (c == alphabet[j])
@@ -784,7 +741,7 @@ public final class PuzzleCanvas
 
       case CONTROLS_SCREEN:
         g.drawImage(uiImages[4], 0, 0, anchor);
-        String temp7[] =
+        String controlLines[] =
             {
             "joystick or:",
             "- up",
@@ -792,7 +749,7 @@ public final class PuzzleCanvas
             "- right",
             "- left",
             "- menu"};
-        String temp8[] =
+        String controlKeys[] =
             {
             " ",
             "2",
@@ -800,17 +757,15 @@ public final class PuzzleCanvas
             "6",
             "4",
             "0"};
-        x = 0;
-        y = 0;
         mapX = 0;
         mapY = 0;
         x = mapX + 30;
         y = mapY + 30;
-        for (i = 0; i < temp7.length; i++)
+        for (i = 0; i < controlLines.length; i++)
         {
-          for (int solve = 0; solve < temp7[i].length(); solve++)
+          for (int k = 0; k < controlLines[i].length(); k++)
           {
-            char c = temp7[i].charAt(solve);
+            char c = controlLines[i].charAt(k);
             for (j = 0; j < alphabet.length; j++)
             {
               if (c == alphabet[j])
@@ -830,11 +785,11 @@ public final class PuzzleCanvas
         y = mapY + 30;
         // This second pass over the same rows draws the key digits from digitImages at x 30, left
         // of the text that starts at x 45. " " is not in digits, so the first row gets none.
-        for (i = 0; i < temp8.length; i++)
+        for (i = 0; i < controlKeys.length; i++)
         {
-          for (int solve = 0; solve < temp8[i].length(); solve++)
+          for (int k = 0; k < controlKeys[i].length(); k++)
           {
-            char c = temp8[i].charAt(solve);
+            char c = controlKeys[i].charAt(k);
             for (j = 0; j < digits.length; j++)
             {
               if (c == digits[j])
@@ -851,18 +806,11 @@ public final class PuzzleCanvas
           y += 12;
         }
 
-        String temp9 = "back#";
-        m = mapY;
-        x = mapX;
-        y = mapY;
+        String controlsBackLabel = "back#";
         x = mapX + 93 + 2;
-        y = m + 94;
-        oldx = x;
-        x = oldx;
-        m = y;
-        for (i = 0; i < temp9.length(); i++)
+        for (i = 0; i < controlsBackLabel.length(); i++)
         {
-          char c = temp9.charAt(i);
+          char c = controlsBackLabel.charAt(i);
           for (j = 0; j < alphabet.length; j++)
           {
             if (c == alphabet[j])
@@ -878,7 +826,7 @@ public final class PuzzleCanvas
 
       case HELP_SCREEN:
         g.drawImage(uiImages[4], 0, 0, anchor);
-        String temp10[] =
+        String helpLines[] =
             {
             "try to put",
             "red and blue",
@@ -886,18 +834,15 @@ public final class PuzzleCanvas
             "on yellow",
             "squares",
             "simultaneously"};
-        x = 0;
-        y = 0;
         mapX = 0;
         mapY = 0;
         y = mapY + 29;
-        for (i = 0; i < temp10.length; i++)
+        for (i = 0; i < helpLines.length; i++)
         {
           x = mapX + 20;
-          oldx = x;
-          for (int solve = 0; solve < temp10[i].length(); solve++)
+          for (int k = 0; k < helpLines[i].length(); k++)
           {
-            char c = temp10[i].charAt(solve);
+            char c = helpLines[i].charAt(k);
             for (j = 0; j < alphabet.length; j++)
             {
               if (c == alphabet[j])
@@ -909,21 +854,13 @@ public final class PuzzleCanvas
               g.setClip(0, 0, 128, 128);
             }
           }
-          x = oldx;
           y += 12;
         }
-        String temp11 = "back#";
-        m = mapY;
-        x = mapX;
-        y = mapY;
+        String helpBackLabel = "back#";
         x = mapX + 93 + 2;
-        y = m + 94;
-        oldx = x;
-        x = oldx;
-        m = y;
-        for (i = 0; i < temp11.length(); i++)
+        for (i = 0; i < helpBackLabel.length(); i++)
         {
-          char c = temp11.charAt(i);
+          char c = helpBackLabel.charAt(i);
           for (j = 0; j < alphabet.length; j++)
           {
             if (c == alphabet[j])
@@ -939,7 +876,7 @@ public final class PuzzleCanvas
 
       case ABOUT_SCREEN:
         g.drawImage(uiImages[4], 0, 0, anchor);
-        String temp12[] =
+        String aboutLines[] =
             {
             "mazeness",
             "version 1.0",
@@ -947,18 +884,15 @@ public final class PuzzleCanvas
             "r.roe",
             "m.stone",
             "sample co."};
-        x = 0;
-        y = 0;
         mapX = 0;
         mapY = 0;
         y = mapY + 29;
-        for (i = 0; i < temp12.length; i++)
+        for (i = 0; i < aboutLines.length; i++)
         {
           x = mapX + 20;
-          oldx = x;
-          for (int solve = 0; solve < temp12[i].length(); solve++)
+          for (int k = 0; k < aboutLines[i].length(); k++)
           {
-            char c = temp12[i].charAt(solve);
+            char c = aboutLines[i].charAt(k);
             for (j = 0; j < alphabet.length; j++)
             {
               if (c == alphabet[j])
@@ -970,7 +904,6 @@ public final class PuzzleCanvas
               g.setClip(0, 0, 128, 128);
             }
           }
-          x = oldx;
           y += 12;
         }
         // digits are not in the font strip, so they are drawn separately
@@ -980,18 +913,11 @@ public final class PuzzleCanvas
         g.drawImage(digitImages[5], 103, 89, anchor);
         g.drawImage(digitImages[1], 65, 41, anchor);
         g.drawImage(digitImages[0], 75, 41, anchor);
-        String temp13 = "back#";
-        m = mapY;
-        x = mapX;
-        y = mapY;
+        String aboutBackLabel = "back#";
         x = mapX + 93 + 2;
-        y = m + 94;
-        oldx = x;
-        x = oldx;
-        m = y;
-        for (i = 0; i < temp13.length(); i++)
+        for (i = 0; i < aboutBackLabel.length(); i++)
         {
-          char c = temp13.charAt(i);
+          char c = aboutBackLabel.charAt(i);
           for (j = 0; j < alphabet.length; j++)
           {
             if (c == alphabet[j])
