@@ -37,7 +37,7 @@ public final class PuzzleCanvas
   private boolean vibraOn = true;
 
   private boolean running = true;
-  private boolean needsLoad = true;
+  private boolean loadStarted = true;
   /**
    * This must equal 46 + 12 * optionIndex, matching the option rows and the on/off images at y 46,
    * 58 and 70.
@@ -293,10 +293,10 @@ public final class PuzzleCanvas
           switch (menuIndex)
           {
             case 0:
-              // With needsLoad false, the next paint draws "loading..." once, starts a repaint
+              // With loadStarted false, the next paint draws "loading..." once, starts a repaint
               // thread and zeroes frame. enterGame follows on the fifth paint of this screen.
               screen = LOAD_GAME;
-              needsLoad = false;
+              loadStarted = false;
               if (sound != null)
               {
                 try
@@ -440,7 +440,7 @@ public final class PuzzleCanvas
     switch (screen)
     {
       case LOAD_GAME:
-        if (!needsLoad)
+        if (!loadStarted)
         {
           g.drawImage(uiImages[4], 0, 0, anchor);
           String loadingText = "loading...";
@@ -477,7 +477,7 @@ public final class PuzzleCanvas
           frame = 0;
           // Set back to true so later paints of this screen only count frames and do not start
           // another thread.
-          needsLoad = true;
+          loadStarted = true;
         }
         // The load screen paints with frame 0 to 3 first. When frame reaches 4, enterGame hands
         // the display to gameScreen.
