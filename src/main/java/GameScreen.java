@@ -734,23 +734,15 @@ public final class GameScreen extends FullCanvas implements Runnable{
         for (int column = 0; column < 15; column++) {
             if (cells[row][column][0] > 0) {
                 bufferGraphics.drawImage(tileImages[0], renderX, renderY, drawAnchor);
-                // Types 2 and 4 record the start cells of the two pieces and take their pixel
-                // position from the cursor. Types 3 and 5 are the goals of main and secondary and
+                // Types 2 and 4 record the start cells of the two pieces, where resetPlayers below
+                // puts them. Types 3 and 5 are the goals of main and secondary and
                 // share one tile image.
                 switch (cells[row][column][0]) {
                     case 2:
-                        mainX = renderX;
-                        mainY = renderY;
-                        mainColumn = column;
-                        mainRow = row;
                         mainStartColumn = column;
                         mainStartRow = row;
                         break;
                     case 4:
-                        secondaryX = renderX;
-                        secondaryY = renderY;
-                        secondaryColumn = column;
-                        secondaryRow = row;
                         secondaryStartColumn = column;
                         secondaryStartRow = row;
                         break;
